@@ -25,7 +25,7 @@ public class YogaClient {
      */
     private YogaClient() {
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(API_URL)
+                .setEndpoint(System.getProperty("yoga.api_url", API_URL))
                 .build();
         yogaru = restAdapter.create(YogaruService.class);
     }
@@ -51,7 +51,7 @@ public class YogaClient {
      */
     void gcmRegister(String regId, String hashSum, Callback<RegisterResponse> cb) {
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(PUSH_API_URL)
+                .setEndpoint(System.getProperty("yoga.push_url", PUSH_API_URL))
                 .build();
         int appId = LITE_APP_ID;
         YogaruService service = restAdapter.create(YogaruService.class);
