@@ -12,7 +12,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+
+import de.greenrobot.event.EventBus;
 
 import ru.evvavo.yogapractika.MainScreenActivity;
 import ru.evvavo.yogapractika.SplashActivity;
@@ -23,8 +28,19 @@ public class AppHost {
 
     /** External storage mounted and the expansion file laid, as on a device where the app was installed. */
     public static void installed() throws Exception {
+        freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ExpansionFile.lay(RuntimeEnvironment.getApplication());
+    }
+
+    /** The app's static singletons start empty, as in a new process (Robolectric keeps them between tests). */
+    static void freshProcess() throws ReflectiveOperationException {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Runs the main looper and the clock, step by step, until the next activity is started; returns its intent or null. */

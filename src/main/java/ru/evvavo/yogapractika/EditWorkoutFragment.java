@@ -83,7 +83,7 @@ public class EditWorkoutFragment extends Fragment implements AdapterView.OnItemC
                 long workoutDbId = DbUtils.getUserWorkoutDbId(getActivity(), workoutId);
                 // Create mode means no stored workout exists for this workout id. On accept,
                 // onClick then posts CreateWorkoutEvent instead of a background shift.
-                isCreateMode = (workoutDbId < 0);
+                isCreateMode = (0 == dbId && workoutDbId < 0);
 
                 List<Asana> userAsanas = new ArrayList<>();
                 if (0 == dbId) {

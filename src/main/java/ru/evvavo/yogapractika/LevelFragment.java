@@ -53,6 +53,13 @@ public class LevelFragment extends Fragment {
         });
 
         View customWorkoutButton = contentView.findViewById(R.id.my_workouts);
+        customWorkoutButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Util.backgroundShiftBroadcast(getActivity(), true);
+                FragmentUtil.pushFragment(getFragmentManager(), new MyWorkoutsFragment());
+            }
+        });
         // The beginner button takes its background from LiteHelperImpl.getGreyButtonResource.
         firstLevelButton.setBackgroundResource(LiteHelperImpl.getGreyButtonResource());
         customWorkoutButton.setVisibility(View.GONE);

@@ -151,7 +151,7 @@ public class PlayList {
             String dirPauseFile = String.format("voice/%s", context.getString(
                     isForceDefaultLocale(context) ? R.string.stay_file_en : R.string.stay_file));
             // Short mode swaps the asana's own stay track for the shared voice stay file.
-            int dirPause = isShort ? getTrackDuration(dirPauseFile) :
+            int dirPause = isShort ? getTrackDuration(mountPath + File.separator + dirPauseFile) :
                     getTrackDuration(mountPath + File.separator + asanaMediaList.get(stay).getPath());
             int closeDuration = getTrackDuration(mountPath + File.separator + asanaMediaList.get(close).getPath());
             // start pause, desc, name, pause after name, stay, close

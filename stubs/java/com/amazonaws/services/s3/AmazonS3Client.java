@@ -1,4 +1,4 @@
-// Stand-in for the AWS SDK's S3 client: buckets are sub-folders of the folder named by the system property s3.root.
+// Stand-in for the AWS SDK's S3 client: buckets are sub-folders of the folder named by system property s3.root, served over HTTP at the base named by s3.endpoint.
 package com.amazonaws.services.s3;
 
 import com.amazonaws.AmazonClientException;
@@ -36,8 +36,12 @@ public class AmazonS3Client {
     }
 
     public URL generatePresignedUrl(String bucketName, String key, Date expiration) {
+        String endpoint = System.getProperty("s3.endpoint");
+        if (endpoint == null) {
+            throw new AmazonClientException("System property s3.endpoint is not set");
+        }
         try {
-            return new File(new File(root(), bucketName), key).toURI().toURL();
+            return new URL(endpoint + "/" + bucketName + "/" + key);
         } catch (MalformedURLException e) {
             throw new AmazonClientException("Bad object path: " + key, e);
         }
