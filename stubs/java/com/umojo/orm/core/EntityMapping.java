@@ -53,7 +53,7 @@ public class EntityMapping<T> {
         for (Field field : fields) {
             Index index = field.getAnnotation(Index.class);
             if (index != null) {
-                db.execSQL("CREATE INDEX IF NOT EXISTS " + index.name() + " ON " + table + " (" + column(field) + ")");
+                db.execSQL("CREATE INDEX IF NOT EXISTS " + table + "_" + index.name() + " ON " + table + " (" + column(field) + ")");
             }
         }
     }
