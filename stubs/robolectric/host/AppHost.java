@@ -73,6 +73,14 @@ public class AppHost {
         return Robolectric.buildActivity(activity, intent).setup();
     }
 
+    /** Starts the launcher; the services it starts run before it resumes and binds to them. */
+    public static ActivityController<SplashActivity> startSplash() throws ClassNotFoundException {
+        ActivityController<SplashActivity> splash =
+                Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).create();
+        Services.startRequested();
+        return splash.start().postCreate(null).resume().visible();
+    }
+
     /** Starts the launcher activity and follows it until the main screen is up. */
     public static ActivityController<MainScreenActivity> startToMainScreen() {
         start(SplashActivity.class, new Intent(Intent.ACTION_MAIN));

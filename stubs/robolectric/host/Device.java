@@ -18,7 +18,7 @@ import java.nio.file.Paths;
 public class Device {
 
     private static final int[] MP3_KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
-    private static final int[] MP3_HZ = {44100, 48000, 32000};
+    private static final int MP3_HZ = 44100;
 
     /** Lets the media shadows see an opened file by its path, as the device's media server does. */
     public static void openFilesByPath() {
@@ -46,7 +46,7 @@ public class Device {
         for (File file : files) {
             if (file.isDirectory()) {
                 learnMedia(file);
-            } else if (file.getName().endsWith(".mp3") || file.getName().endsWith(".mp4")) {
+            } else if (file.getName().endsWith(".mp3")) {
                 learnFile(file.getAbsolutePath(), durationMs(file));
             }
         }
@@ -57,15 +57,11 @@ public class Device {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
     }
 
-    /** The length of a constant-bitrate MPEG-1 Layer III file from its first frame header; other media count as 10 s. */
+    /** The length of a constant-bitrate MPEG-1 Layer III file from its first frame header. */
     static int durationMs(File file) {
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-            byte[] header = new byte[4];
-            in.readFully(header);
-            if ((header[0] & 0xff) != 0xff || (header[1] & 0xfe) != 0xfa) {
-                return 10000;
-            }
-            int kbps = MP3_KBPS[(header[2] >> 4) & 0xf];
+            in.seek(2);
+            int kbps = MP3_KBPS[(in.read() >> 4) & 0xf];
             return (int) (file.length() * 8 / kbps);
         } catch (IOException e) {
             return 0;
@@ -74,8 +70,8 @@ public class Device {
 
     /** A silent constant-bitrate (32 kbps, 44.1 kHz, mono) MPEG-1 Layer III stream of about the given length. */
     public static byte[] silentMp3(int durationMs) {
-        int frameBytes = 144 * 32000 / MP3_HZ[0];
-        int frames = (int) Math.ceil(durationMs / (1152 * 1000.0 / MP3_HZ[0]));
+        int frameBytes = 144 * 32000 / MP3_HZ;
+        int frames = (int) Math.ceil(durationMs / (1152 * 1000.0 / MP3_HZ));
         int size = durationMs * 32 / 8;
         byte[] data = new byte[Math.max(size, frameBytes)];
         for (int i = 0; i + 4 <= data.length && i / frameBytes < frames; i += frameBytes) {

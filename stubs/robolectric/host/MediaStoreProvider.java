@@ -118,15 +118,11 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = URIS.match(uri);
-        if (match < 0) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
         if (match == 4) {
             selection = DatabaseUtils.concatenateWhere(selection, "playlist_id = ?");
             selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getPathSegments().get(3)});
         }
-        Cursor cursor = db.query(TABLES[match], projection, selection, selectionArgs, null, null,
-                sortOrder != null ? sortOrder : ORDERS[match]);
+        Cursor cursor = db.query(TABLES[match], projection, selection, selectionArgs, null, null, ORDERS[match]);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the system starting the app's services, which Robolectric only records: builds each requested service and hands it its intent.
+// Stand-in for the system starting the app's services, which Robolectric only records: builds each requested service, hands it its intent and lets bindService reach it.
 package host;
 
 import android.app.Service;
@@ -21,7 +21,9 @@ public class Services {
         List<Service> started = new ArrayList<>();
         for (Intent intent = app.getNextStartedService(); intent != null; intent = app.getNextStartedService()) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            started.add(Robolectric.buildService(type, intent).create().startCommand(0, started.size() + 1).get());
+            Service service = Robolectric.buildService(type, intent).create().startCommand(0, started.size() + 1).get();
+            app.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            started.add(service);
         }
         return started;
     }

@@ -12,10 +12,8 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowStorageManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -79,19 +77,13 @@ public class ShadowObbStorageManager extends ShadowStorageManager {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File out = new File(dir, entry.getName());
-                if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-                    throw new IOException("entry outside the mount: " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
                 }
                 out.getParentFile().mkdirs();
-                try (InputStream in = zipFile.getInputStream(entry); OutputStream os = new FileOutputStream(out)) {
-                    byte[] buf = new byte[8192];
-                    for (int n; (n = in.read(buf)) > 0; ) {
-                        os.write(buf, 0, n);
-                    }
+                try (InputStream in = zipFile.getInputStream(entry)) {
+                    Files.copy(in, out.toPath());
                 }
             }
         }

@@ -1,14 +1,7 @@
-// Stand-in for Crashlytics: reports go to the Android log.
+// Stand-in for Crashlytics: a crash-reporting kit that reports nothing.
 package com.crashlytics.android;
-
-import android.util.Log;
 
 import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit {
-    private static final String TAG = "Crashlytics";
-
-    public static void logException(Throwable throwable) {
-        Log.e(TAG, "Logged exception", throwable);
-    }
 }

@@ -17,10 +17,6 @@ public class EditWorkoutListView extends ListView {
     private int downX;
     private int downY;
 
-    public EditWorkoutListView(Context context) {
-        super(context);
-    }
-
     public EditWorkoutListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -17,17 +17,8 @@ public class PageIndicatorView extends View {
     private float radius;
     private float step;
 
-    public PageIndicatorView(Context context) {
-        super(context);
-        init();
-    }
-
     public PageIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         float density = getResources().getDisplayMetrics().density;
         radius = 3 * density;
         step = 12 * density;

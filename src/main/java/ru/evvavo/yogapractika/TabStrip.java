@@ -43,12 +43,10 @@ public class TabStrip extends LinearLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (selected < getChildCount()) {
-            View from = getChildAt(previous);
-            View to = getChildAt(selected);
-            float left = from.getLeft() + (to.getLeft() - from.getLeft()) * fraction;
-            float right = from.getRight() + (to.getRight() - from.getRight()) * fraction;
-            canvas.drawRect(left, getHeight() - indicatorHeight, right, getHeight(), paint);
-        }
+        View from = getChildAt(previous);
+        View to = getChildAt(selected);
+        float left = from.getLeft() + (to.getLeft() - from.getLeft()) * fraction;
+        float right = from.getRight() + (to.getRight() - from.getRight()) * fraction;
+        canvas.drawRect(left, getHeight() - indicatorHeight, right, getHeight(), paint);
     }
 }

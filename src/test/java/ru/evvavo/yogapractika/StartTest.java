@@ -29,13 +29,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import host.AppHost;
-import host.DownloaderHost;
 import host.ExpansionFile;
+import host.Services;
 import host.ShadowObbStorageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,9 +125,9 @@ public class StartTest {
     }
 
     @Test
-    public void missingExpansionFileShowsDownloadThatLicenceRefuses() {
+    public void missingExpansionFileShowsDownloadThatLicenceRefuses() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SplashActivity splash = DownloaderHost.startSplash().get();
+        SplashActivity splash = AppHost.startSplash().get();
         assertTrue(splash.getFragmentManager().findFragmentById(R.id.splash_container) instanceof ObbDownloadFragment);
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         DownloadProgressInfo progress = new DownloadProgressInfo();
@@ -144,7 +143,7 @@ public class StartTest {
         ObbDownloaderService service = new ObbDownloaderService();
         app.sendBroadcast(new Intent().setClassName(app, service.getAlarmReceiverClassName()));
         AppHost.run(100);
-        assertNotNull(DownloaderHost.runStartedService());
+        assertTrue(Services.startRequested().get(0) instanceof ObbDownloaderService);
     }
 
     @Test

@@ -29,19 +29,12 @@ public class AmazonS3Client {
     }
 
     public ObjectListing listNextBatchOfObjects(ObjectListing previous) {
-        if (!previous.isTruncated()) {
-            return new ObjectListing(previous.getBucketName(), new ArrayList<S3ObjectSummary>(), false);
-        }
         return list(previous.getBucketName(), previous.getNextMarker());
     }
 
     public URL generatePresignedUrl(String bucketName, String key, Date expiration) {
-        String endpoint = System.getProperty("s3.endpoint");
-        if (endpoint == null) {
-            throw new AmazonClientException("System property s3.endpoint is not set");
-        }
         try {
-            return new URL(endpoint + "/" + bucketName + "/" + key);
+            return new URL(System.getProperty("s3.endpoint") + "/" + bucketName + "/" + key);
         } catch (MalformedURLException e) {
             throw new AmazonClientException("Bad object path: " + key, e);
         }

@@ -47,7 +47,7 @@ public class EntityMapping<T> {
             Field field = fields.get(i);
             Class<?> t = field.getType();
             sql.append(i == 0 ? "" : ", ").append(column(field)).append(field == idField ? " INTEGER PRIMARY KEY AUTOINCREMENT"
-                    : t == String.class ? " TEXT" : t == Double.class || t == double.class ? " REAL" : " INTEGER");
+                    : t == String.class ? " TEXT" : " INTEGER");
         }
         db.execSQL(sql.append(")").toString());
         for (Field field : fields) {
@@ -75,8 +75,6 @@ public class EntityMapping<T> {
                     values.putNull(column);
                 } else if (value instanceof Boolean) {
                     values.put(column, (Boolean) value ? 1 : 0);
-                } else if (value instanceof Double) {
-                    values.put(column, (Double) value);
                 } else if (value instanceof Number) {
                     values.put(column, ((Number) value).longValue());
                 } else {
@@ -91,8 +89,7 @@ public class EntityMapping<T> {
 
     public void setId(T entity, long id) {
         try {
-            Class<?> t = idField.getType();
-            idField.set(entity, t == int.class || t == Integer.class ? (Object) (int) id : (Object) id);
+            idField.set(entity, id);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
@@ -118,9 +115,8 @@ public class EntityMapping<T> {
                 }
                 Class<?> t = field.getType();
                 field.set(entity, t == String.class ? cursor.getString(i)
-                        : t == Boolean.class || t == boolean.class ? (Object) (cursor.getLong(i) != 0)
+                        : t == Boolean.class ? (Object) (cursor.getLong(i) != 0)
                         : t == Integer.class || t == int.class ? (Object) cursor.getInt(i)
-                        : t == Double.class || t == double.class ? (Object) cursor.getDouble(i)
                         : (Object) cursor.getLong(i));
             }
             return entity;

@@ -18,7 +18,6 @@ import java.io.File;
 public class DownloaderClientMarshaller {
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
     public static final String PARAM_NEW_STATE = "newState";
-    public static final String EXTRA_PENDING_INTENT = "EPI";
 
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int DOWNLOAD_REQUIRED = 2;
@@ -38,17 +37,13 @@ public class DownloaderClientMarshaller {
                 }
             }
         }
-        Intent intent = new Intent(context, serviceClass);
-        intent.putExtra(EXTRA_PENDING_INTENT, notificationClient);
-        context.startService(intent);
+        context.startService(new Intent(context, serviceClass));
         return DOWNLOAD_REQUIRED;
     }
 
     public static int startDownloadServiceIfRequired(Context context, Intent notificationClient,
                                                      Class<?> serviceClass) throws NameNotFoundException {
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationClient,
-                PendingIntent.FLAG_UPDATE_CURRENT);
-        return startDownloadServiceIfRequired(context, pendingIntent, serviceClass);
+        return startDownloadServiceIfRequired(context, (PendingIntent) null, serviceClass);
     }
 
     public static IStub CreateStub(final IDownloaderClient itf, final Class<?> downloaderService) {
