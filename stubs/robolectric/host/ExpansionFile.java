@@ -54,8 +54,8 @@ public class ExpansionFile {
                     put(zip, id + "/" + VOICE[v] + "_EN.mp3", Device.silentMp3(VOICE_MS[v]));
                 }
             }
-            for (int name : new int[]{R.string.stay_file, R.string.stay_file_en, R.string.repeat_file, R.string.repeat_file_en}) {
-                put(zip, "voice/" + context.getString(name), Device.silentMp3(2000));
+            for (String name : new String[]{"stay.mp3", "stay_EN.mp3", "repeat.mp3", "repeat_EN.mp3"}) {
+                put(zip, "voice/" + name, Device.silentMp3(2000));
             }
             put(zip, "music/track1.mp3", Device.silentMp3(20000));
             put(zip, "music/track2.mp3", Device.silentMp3(15000));

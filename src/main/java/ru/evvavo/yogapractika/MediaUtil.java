@@ -42,8 +42,8 @@ public class MediaUtil implements LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     public void initLoader(int loaderId, Bundle args) {
-        // If a loader with this id already exists, it is reused and the new args are ignored.
-        context.getLoaderManager().initLoader(loaderId, args, this);
+        // A loader with this id that already exists is restarted, so the new args are used.
+        context.getLoaderManager().restartLoader(loaderId, args, this);
     }
 
     @Override

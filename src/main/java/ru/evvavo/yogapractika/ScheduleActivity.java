@@ -245,8 +245,7 @@ public class ScheduleActivity extends Activity {
     }
 
     /**
-     * A null center means all centers. The list passed on must not be empty, since centers.get(0)
-     * is read.
+     * A null center means all centers.
      */
     private void adapterApplyFilters(YogaCenter yogaCenter) {
         List<YogaCenter> centers;
@@ -260,9 +259,10 @@ public class ScheduleActivity extends Activity {
         // Despite its name, this map holds the date keys to hide; the adapter skips every key
         // present. With no day selected it stays empty and every date is shown.
         Map<String, Boolean> visible = new HashMap<>();
-        // Only the first center's date keys are checked. Hiding therefore matches the other
-        // centers only where they use the same keys.
-        for (Map.Entry<String, List<YogaCenter.WorkoutLine>> lines: centers.get(0).schedule.entrySet()) {
+        // Every center's date keys are checked, so a date that only a later center lists is
+        // hidden too.
+        for (YogaCenter center: centers)
+        for (Map.Entry<String, List<YogaCenter.WorkoutLine>> lines: center.schedule.entrySet()) {
             if (lines.getValue().size() > 0) {
                 String weekday = lines.getValue().get(0).weekday;
                 if (!selectedDays.isEmpty() && !selectedDays.contains(weekday))

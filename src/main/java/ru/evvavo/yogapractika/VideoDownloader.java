@@ -180,7 +180,7 @@ public class VideoDownloader {
                     stat.getAvailableBlocksLong() * stat.getBlockSizeLong() :
                     (long) stat.getAvailableBlocks() * stat.getBlockSize();
             // at least twice the file size has to be free
-            if ((2 * fileSize) < bytesAvailable) {
+            if ((2 * fileSize) <= bytesAvailable) {
                 return false;
             }
         }

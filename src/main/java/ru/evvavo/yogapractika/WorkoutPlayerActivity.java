@@ -319,12 +319,12 @@ public class WorkoutPlayerActivity extends Activity {
             // the voice list is rebuilt.
             initPlaylist();
 
-            // Set by ChangeMusicEvent. The music is requeued without starting it, and the branch
-            // below decides whether to play.
+            // Set by ChangeMusicEvent. The music is requeued and starts once prepared if playback
+            // resumes; a paused workout keeps it queued until play.
             if (restartMusic) {
 
                 stopMusic();
-                enqueueMusic(false);
+                enqueueMusic(needStartPlay);
             }
 
             // A stopped service restarts the current asana from its start. Otherwise the paused
@@ -339,7 +339,9 @@ public class WorkoutPlayerActivity extends Activity {
             } else if (needStartPlay) {
 
                 continuePlayVoice();
-                continuePlayMusic();
+                // Requeued music is still preparing and starts by itself.
+                if (!restartMusic)
+                    continuePlayMusic();
 
             }
 

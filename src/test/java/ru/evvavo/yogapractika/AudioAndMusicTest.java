@@ -136,6 +136,9 @@ public class AudioAndMusicTest {
         browser.findViewById(R.id.song_button).performClick();
         load();
         assertEquals(Arrays.asList("Dawn", "Dusk", "Noon"), titles(browser));
+        browser.findViewById(R.id.browser_cancel_button).performClick();
+        assertTrue(browser.isFinishing());
+        assertEquals(R.anim.slide_down_exit, shadowOf(browser).getPendingTransitionExitAnimationResourceId());
     }
 
     @Test
@@ -159,18 +162,19 @@ public class AudioAndMusicTest {
     }
 
     @Test
-    public void entryWithoutTracksChangesNothing() {
-        DbUtils.savePlayList(app, Arrays.asList(new MusicTrack(dawn)));
+    public void entryWithoutTracksChangesNothingThenAnotherIsChosen() {
+        DbUtils.savePlayList(app, Arrays.asList(new MusicTrack(noon)));
         PrefUtils.setMusicType(app, AudioSettingsActivity.MUSIC_DEFAULT);
         Activity browser = browser();
         tap(browser, 0);
-        assertEquals(Arrays.asList(dawn), storedPaths());
+        assertEquals(Arrays.asList(noon), storedPaths());
         assertEquals(AudioSettingsActivity.MUSIC_DEFAULT, PrefUtils.getMusicType(app));
         assertTrue(events.got.isEmpty());
         assertFalse(browser.isFinishing());
-        browser.findViewById(R.id.browser_cancel_button).performClick();
+        tap(browser, 1);
+        assertEquals(Arrays.asList(dusk, dawn), storedPaths());
+        assertEquals(AudioSettingsActivity.MUSIC_DEVICE, PrefUtils.getMusicType(app));
         assertTrue(browser.isFinishing());
-        assertEquals(R.anim.slide_down_exit, shadowOf(browser).getPendingTransitionExitAnimationResourceId());
     }
 
     private Activity settings() {

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -85,6 +86,27 @@ public class ScheduleAndPriceTest {
         shadowOf(dialog).clickOnItem(3);
         assertEquals(CENTERS.get(2), ((Button) a.findViewById(R.id.center_select)).getText().toString());
         assertEquals(Arrays.asList(CENTERS.get(2)), texts(a, R.id.title));
+    }
+
+    @Test
+    public void weekdayFilterHidesDatesThatOnlyALaterCenterLists() throws Exception {
+        String json = "[" + center("Центр 1", "14.12.2026", "Понедельник", "17.12.2026", "Четверг") + ","
+                + center("Центр 2", "14.12.2026", "Понедельник", "19.12.2026", "Суббота") + "]";
+        java.nio.file.Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "schedule.json").toPath(),
+                json.getBytes("UTF-8"));
+        useUrl(closedPort());
+        Activity a = AppHost.start(ScheduleActivity.class, null).get();
+        if (today != Calendar.MONDAY) {
+            a.findViewById(TABS[today]).performClick();
+            a.findViewById(TABS[Calendar.MONDAY]).performClick();
+        }
+        assertDates(a, DAYS[Calendar.MONDAY]);
+    }
+
+    private static String center(String name, String date1, String day1, String date2, String day2) {
+        return "{\"CENTER_NAME\":\"" + name + "\",\"CENTER_ADDRESS\":\"\",\"CENTER_PHONES\":\"\",\"CENTER_STATIONS\":[],\"RASP\":{"
+                + "\"" + date1 + "\":[{\"TIME\":\"08:00\",\"WEEKDAY\":\"" + day1 + "\",\"CLASS\":\"Хатха-йога\",\"PERSON\":\"\",\"NOTE\":\"\"}],"
+                + "\"" + date2 + "\":[{\"TIME\":\"08:00\",\"WEEKDAY\":\"" + day2 + "\",\"CLASS\":\"Хатха-йога\",\"PERSON\":\"\",\"NOTE\":\"\"}]}}";
     }
 
     @Test

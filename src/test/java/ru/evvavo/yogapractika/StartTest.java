@@ -140,6 +140,9 @@ public class StartTest {
         assertNull(splash.getFragmentManager().findFragmentByTag("splash_fragment"));
         assertNull(splash.findViewById(R.id.splash_logo));
 
+        // The splash screen's bindService is recorded as a start too: the alarm must add its own.
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
         ObbDownloaderService service = new ObbDownloaderService();
         app.sendBroadcast(new Intent().setClassName(app, service.getAlarmReceiverClassName()));
         AppHost.run(100);

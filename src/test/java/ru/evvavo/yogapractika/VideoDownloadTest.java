@@ -157,9 +157,16 @@ public class VideoDownloadTest {
     }
 
     @Test
-    public void needsTwiceTheFileSizeFree() {
-        // 4096 bytes free: more than one 3000-byte video, less than twice it
-        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1, 1, 1);
+    public void needsTwiceTheFileSizeFree() throws Exception {
+        // 8192 bytes free (StatFs counts 4096-byte blocks here): exactly twice a 4096-byte first
+        // video is enough, while a 4097-byte one needs two bytes more than that
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 2, 2, 2);
+        Files.write(new File(bucket, "a01.mp4").toPath(), new byte[4096]);
+        startDownload();
+        assertEquals(1, downloads.getRequestCount());
+        cancelButton.performClick();
+        yes(R.string.cancel_dialog_title);
+        Files.write(new File(bucket, "a01.mp4").toPath(), new byte[4097]);
         startDownload();
         assertEquals(0, downloads.getRequestCount());
         assertEquals(View.VISIBLE, videoButton.getVisibility());

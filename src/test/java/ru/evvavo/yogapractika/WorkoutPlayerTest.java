@@ -144,8 +144,9 @@ public class WorkoutPlayerTest {
         settings.get().findViewById(R.id.close_audio_settings).performClick();
         settings.pause();
         shadowOf(player).receiveResult(intent, Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList("SECONDARY_STOP", "SECONDARY_ADD", "CONTINUE_PLAY_LIST", "CONTINUE_PLAY_MUSIC",
-                "6 URL a01/2_name_EN.mp3", "10 URL voice/stay.mp3"), ticks(8, 3));
+        assertEquals(Arrays.asList("SECONDARY_STOP", "SECONDARY_ADD", "CONTINUE_PLAY_LIST",
+                "6 URL a01/2_name_EN.mp3", "10 URL voice/stay_EN.mp3"), ticks(8, 3));
+        assertTrue(service.mPlayerSecondary.isPlaying());
     }
 
     @Test
@@ -237,7 +238,16 @@ public class WorkoutPlayerTest {
                 timetable(asana, false, 30, false));
         assertEquals("0 " + d + ", 6 " + n + ", 11 " + c + " | 0 third, 6 first, 11 second 13 false", timetable(asana, true, 14, false));
         assertEquals("0 " + d + ", 6 " + n + ", 7 " + c + " | 0 third, 6 first 13 true", timetable(asana, true, 10, false));
-        assertEquals("3 voice/repeat.mp3, 27 " + c + " |  0 false", timetable(asana, false, 30, true));
+        assertEquals("3 voice/repeat_EN.mp3, 27 " + c + " |  0 false", timetable(asana, false, 30, true));
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void russianLocaleHearsRussianPromptsUnlessEnglishIsChosen() {
+        Asana asana = DbUtils.getAsana(app, "a01");
+        assertEquals("3 voice/repeat.mp3, 27 a01/4_close.mp3 |  0 false", timetable(asana, false, 30, true));
+        PrefUtils.setEnglishInstructions(app, true);
+        assertEquals("3 voice/repeat_EN.mp3, 27 a01/4_close_EN.mp3 |  0 false", timetable(asana, false, 30, true));
     }
 
     @Test
@@ -254,7 +264,7 @@ public class WorkoutPlayerTest {
         assertEquals("Tadasana 1 of 2 00:13", asana() + " " + timers().substring(0, 5));
         List<String> voice = ticks(22, 1);
         assertEquals(Arrays.asList("6 URL a01/2_name_EN.mp3", "7 URL a01/4_close_EN.mp3", "13 STOP_PLAY_LIST",
-                "13 START_PLAY_LIST", "16 URL voice/repeat.mp3", "20 URL a01/4_close_EN.mp3"), voice);
+                "13 START_PLAY_LIST", "16 URL voice/repeat_EN.mp3", "20 URL a01/4_close_EN.mp3"), voice);
         assertEquals("Tadasana 2 of 2 00:01", asana() + " " + timers().substring(0, 5));
         Intent finish = runToFinish(1);
         assertEquals(workout.getId() + " true", finish.getLongExtra("workout", -1) + " " + finish.getBooleanExtra("is_user_workout", false));
