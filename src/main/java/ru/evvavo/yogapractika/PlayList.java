@@ -184,9 +184,9 @@ public class PlayList {
                         asanaMediaList.get(stay).getPath());
             }
             if (states[5] > 0) {
-                // The closing start is measured back from totalDuration, not from the previous
-                // track, even when the playlist is expanded.
-                currentTime = totalDuration - states[5];
+                // The closing start is measured back from the end, not from the previous track:
+                // from totalDuration, or from playlistDuration when the playlist is expanded.
+                currentTime = (isPlaylistExpanded ? playlistDuration : totalDuration) - states[5];
                 trackTimeTable.put(currentTime, asanaMediaList.get(close).getPath());
             }
         }

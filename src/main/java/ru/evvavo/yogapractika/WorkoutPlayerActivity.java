@@ -494,8 +494,9 @@ public class WorkoutPlayerActivity extends Activity {
                 .build();
 
         // An expanded list overwrites the asana duration so the end-of-asana check in tickReceiver
-        // matches the audio length.
+        // matches the audio length. The workout total takes the lengthening at once.
         if (playList.isPlaylistExpanded()) {
+            workoutDuration += playList.getPlayListDuration() - currentAsana.getDuration();
             currentAsana.setDuration(playList.getPlayListDuration());
         }
     }

@@ -237,7 +237,7 @@ public class WorkoutPlayerTest {
         assertEquals("3 " + d + ", 9 " + n + ", 13 " + s + ", 27 " + c + " | 0 third, 9 first, 14 second, 19 third 20 false",
                 timetable(asana, false, 30, false));
         assertEquals("0 " + d + ", 6 " + n + ", 11 " + c + " | 0 third, 6 first, 11 second 13 false", timetable(asana, true, 14, false));
-        assertEquals("0 " + d + ", 6 " + n + ", 7 " + c + " | 0 third, 6 first 13 true", timetable(asana, true, 10, false));
+        assertEquals("0 " + d + ", 6 " + n + ", 10 " + c + " | 0 third, 6 first 13 true", timetable(asana, true, 10, false));
         assertEquals("3 voice/repeat_EN.mp3, 27 " + c + " |  0 false", timetable(asana, false, 30, true));
     }
 
@@ -261,9 +261,9 @@ public class WorkoutPlayerTest {
         DbUtils.saveUserWorkout(app, workout);
         play(workout.getId(), true);
         sent();
-        assertEquals("Tadasana 1 of 2 00:13", asana() + " " + timers().substring(0, 5));
+        assertEquals("Tadasana 1 of 2 00:13 00:00 00:23 0", asana() + " " + timers());
         List<String> voice = ticks(22, 1);
-        assertEquals(Arrays.asList("6 URL a01/2_name_EN.mp3", "7 URL a01/4_close_EN.mp3", "13 STOP_PLAY_LIST",
+        assertEquals(Arrays.asList("6 URL a01/2_name_EN.mp3", "10 URL a01/4_close_EN.mp3", "13 STOP_PLAY_LIST",
                 "13 START_PLAY_LIST", "16 URL voice/repeat_EN.mp3", "20 URL a01/4_close_EN.mp3"), voice);
         assertEquals("Tadasana 2 of 2 00:01", asana() + " " + timers().substring(0, 5));
         Intent finish = runToFinish(1);
