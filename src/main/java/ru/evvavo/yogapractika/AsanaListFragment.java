@@ -68,7 +68,7 @@ public class AsanaListFragment extends Fragment {
                 return false;
             }
         });
-        EditText searchField = (EditText) contentView.findViewById(R.id.search_field);
+        final EditText searchField = (EditText) contentView.findViewById(R.id.search_field);
         searchField.addTextChangedListener(searchTextWatcher);
         contentView.findViewById(R.id.search_text_clear).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,6 +97,8 @@ public class AsanaListFragment extends Fragment {
                 if (getActivity() != null) {
                     allAsanas = asanas;
                     asanasListAdapter = new AsanasListAdapter(getActivity(), allAsanas);
+                    // Text typed while the query ran filters the list now.
+                    filterAsanas(searchField.getText().toString());
                     // The list is attached only after storage is mounted. If storage is not
                     // mounted, the listener above attaches it.
                     if (Util.isObbStorageMounted(getActivity())) {
@@ -127,8 +129,8 @@ public class AsanaListFragment extends Fragment {
     }
 
     private void filterAsanas(String pattern) {
-        // allAsanas and the adapter are assigned together, so typing before the query finishes
-        // does nothing.
+        // allAsanas and the adapter are assigned together, so text typed before the query finishes
+        // is applied once it has.
         if (allAsanas != null) {
             // An empty pattern restores the full list.
             if (pattern.isEmpty()) {

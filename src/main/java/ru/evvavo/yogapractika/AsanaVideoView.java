@@ -76,13 +76,16 @@ public class AsanaVideoView extends FrameLayout implements SurfaceHolder.Callbac
                     }, 1000);
 
                     // Sets the data source and prepares only from Idle, after creation or reset.
-                    // From Paused it just resumes. prepare() blocks the UI thread.
+                    // From Paused it just resumes. prepare() blocks the UI thread. A video that
+                    // can't be read leaves the player reset, with the play button shown again.
                     if (State.Idle == state) {
                         try {
                             mediaPlayer.setDataSource(videoPath);
                             mediaPlayer.prepare();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            resetPlayer();
+                            return;
                         }
                     }
                     mediaPlayer.start();
@@ -104,6 +107,16 @@ public class AsanaVideoView extends FrameLayout implements SurfaceHolder.Callbac
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A page taken off the screen gives up its video: the reset player drops the decoder, and a
+     * page shown again plays from Idle.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        resetPlayer();
+        super.onDetachedFromWindow();
     }
 
     @Override

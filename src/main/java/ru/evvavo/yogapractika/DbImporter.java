@@ -137,12 +137,14 @@ public class DbImporter {
 
     public static JSONArray readJsonResource(Context ctx, int resourceId) throws IOException, JSONException  {
         String jsontext;
-        InputStream is = ctx.getResources().openRawResource(resourceId);
-        // Relies on available() reporting the full length of the raw resource, since the buffer is
-        // sized once. new String uses the platform default charset, which is UTF-8 on Android.
-        byte[] buffer = new byte[is.available()];
-        while (is.read(buffer) != -1);
-        jsontext = new String(buffer);
+        try (InputStream is = ctx.getResources().openRawResource(resourceId)) {
+            // Relies on available() reporting the full length of the raw resource, since the
+            // buffer is sized once. new String uses the platform default charset, which is UTF-8
+            // on Android.
+            byte[] buffer = new byte[is.available()];
+            while (is.read(buffer) != -1);
+            jsontext = new String(buffer);
+        }
 
         return new JSONArray(jsontext);
     }

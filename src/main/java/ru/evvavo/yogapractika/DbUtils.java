@@ -283,13 +283,17 @@ public class DbUtils {
     }
 
     /**
-     * Asanas are resolved by text id through getAsana, in link-row load order.
+     * Asanas are resolved by text id through getAsana, in link-row load order. A link to an asana
+     * id that is no longer in the database is skipped.
      */
     private static void setUserWorkoutAsanaList(Context ctx, UserWorkout workout) {
         List<UserWorkoutToAsanas> userWorkoutToAsanases = getEm(ctx).createQuery(UserWorkoutToAsanas.class).where("WORKOUT_ID").isEqualTo(workout.getWorkoutId()).load();
         List<Asana> asanaList = new ArrayList<>();
         for (UserWorkoutToAsanas uw: userWorkoutToAsanases) {
             Asana asana = getAsana(ctx, uw.getAsanaId());
+            if (asana == null) {
+                continue;
+            }
             asana.setDuration(uw.getAsanaDuration());
             asanaList.add(asana);
         }

@@ -69,6 +69,11 @@ public class EditWorkoutFragment extends Fragment implements AdapterView.OnItemC
         DbUtils.getAllAsanasAsync(getActivity(), new DbUtils.QueryResult() {
             @Override
             public void onPostExecute(List<Asana> asanas) {
+                // A screen left before the query returns has lost its views and bindings, so
+                // nothing is set up or registered.
+                if (null == getView()) {
+                    return;
+                }
                 // Durations must be applied before dropping, because dropUnusedAsanas removes
                 // every asana whose duration is still 0.
                 readAsanasDuration(asanas);
@@ -152,15 +157,15 @@ public class EditWorkoutFragment extends Fragment implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Positions below userSize are user rows; all other positions belong to the available
-        // list.
+        // Positions below userSize are user rows; the divider row does nothing, and all other
+        // positions belong to the available list.
         if (position < adapter.getAsanaList().userSize()) {
             asanaPosition = position;
             selectedAsana = adapter.getItem(position);
             AsanaActionDialogFragment dialog = new AsanaActionDialogFragment();
             dialog.setDialogListener(this);
             dialog.show(getFragmentManager(), null);
-        } else {
+        } else if (!adapter.getAsanaList().isDivider(position)) {
             adapter.swapAsana(position);
         }
     }

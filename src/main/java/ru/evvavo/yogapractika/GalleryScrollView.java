@@ -127,6 +127,10 @@ public class GalleryScrollView extends HorizontalScrollView {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             boolean result = false;
+            // Without a page indicator there are no pages to move between.
+            if (null == pageIndicatorView) {
+                return result;
+            }
 
             int currentPage = pageIndicatorView.getCurrentPage();
             // Flings faster than 200 px/s move one page: positive velocity goes back and negative

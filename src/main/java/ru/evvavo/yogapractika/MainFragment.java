@@ -110,8 +110,8 @@ public class MainFragment extends Fragment {
 
         cancelDownloadingButton = (Button) view.findViewById(R.id.cancel_downloading);
         videoButton = view.findViewById(R.id.download_video_button);
-        // Starts hidden; in this class only a CancelEvent or the stop dialog makes it visible
-        // again.
+        // Starts hidden; onResume shows it while no video is downloaded or downloading, as do a
+        // CancelEvent and the stop dialog.
         videoButton.setVisibility(View.INVISIBLE);
         setupVideoButtons();
         return view;
@@ -145,6 +145,7 @@ public class MainFragment extends Fragment {
             cancelDownloadingButton.setVisibility(View.VISIBLE);
             VideoDownloader.getInstance().postProgress();
         } else {
+            videoButton.setVisibility(View.VISIBLE);
             cancelDownloadingButton.setVisibility(View.INVISIBLE);
         }
     }

@@ -82,8 +82,10 @@ public class MainScreenActivity extends Activity implements WorkoutListFragment.
             // Restores the offset without animation. As in animateBackground, tablets keep no
             // offset.
             if (totalBackgroundShift != 0 && isPhone) {
-                backgroundBlurredView.setPadding(totalBackgroundShift, backgroundBlurredView.getPaddingTop(), backgroundBlurredView.getPaddingRight(), backgroundBlurredView.getPaddingBottom());
-                backgroundView.setPadding(totalBackgroundShift, backgroundView.getPaddingTop(), backgroundView.getPaddingRight(), backgroundView.getPaddingBottom());
+                // The total counts dp, and padding takes px, as in animateBackground.
+                int shiftPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, totalBackgroundShift, getResources().getDisplayMetrics());
+                backgroundBlurredView.setPadding(shiftPx, backgroundBlurredView.getPaddingTop(), backgroundBlurredView.getPaddingRight(), backgroundBlurredView.getPaddingBottom());
+                backgroundView.setPadding(shiftPx, backgroundView.getPaddingTop(), backgroundView.getPaddingRight(), backgroundView.getPaddingBottom());
             }
             if (savedInstanceState.getBoolean(BACKGROUND_SAVE_BLUR_CODE, false)) {
                 // Blur was on at save time, so it is shown fully at once.

@@ -126,6 +126,7 @@ public class MusicBrowserActivity extends Activity implements MediaUtil.LoaderCa
             }
 
             mediaList.setAdapter(mediaAdapter);
+            final int listTabId = cursorLoader.getId();
             mediaList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -133,9 +134,9 @@ public class MusicBrowserActivity extends Activity implements MediaUtil.LoaderCa
                     Bundle bundle = new Bundle();
                     bundle.putLong("row_id", id);
                     int musicLoaderId = 0;
-                    // The loader uses the tab selected at click time, not the tab whose loader
-                    // filled the list.
-                    int currentTabId = (Integer) currentTabButton.getTag();
+                    // The loader uses the tab whose loader filled the list, which a tab selected
+                    // since may not have replaced yet.
+                    int currentTabId = listTabId;
                     switch (currentTabId) {
                         case 3:
                             musicLoaderId = 5;

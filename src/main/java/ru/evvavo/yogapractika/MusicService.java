@@ -80,6 +80,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     int totalDuration;
     private TimerRunnable timerRunnable;
     private Handler timerHandler = new Handler();
+    /**
+     * The music list of the last ACTION_SECONDARY_ADD, whether it plays once prepared, and where
+     * the secondary player's completion listener goes on in it.
+     */
+    private List<Uri> uriList;
+    private boolean isPlay;
+    private ListIterator<Uri> uriIterator;
 
     static final String TAG = "MusicService";
 
@@ -113,10 +120,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /**
-     * A new runnable replaces the reference each time. processStopTickRequest removes only the one
-     * referenced here.
+     * A new runnable replaces the reference each time, after the running one is removed, so only
+     * one ticks and processStopTickRequest removes it.
      */
     void beginTick() {
+        timerHandler.removeCallbacks(timerRunnable);
         timerRunnable = new TimerRunnable();
         timerHandler.postDelayed(timerRunnable, 0);
         asanaPlaying = true;
@@ -378,8 +386,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * uriList must hold at least one Uri. Its first entry is played at once.
      */
     void processSecondaryAddRequest(Intent intent) {
-        final List<Uri> uriList = intent.getParcelableArrayListExtra(MUSIC_URI_LIST_CODE);
-        final boolean isPlay = intent.getBooleanExtra(PLAY_MUSIC_CODE, true);
+        uriList = intent.getParcelableArrayListExtra(MUSIC_URI_LIST_CODE);
+        isPlay = intent.getBooleanExtra(PLAY_MUSIC_CODE, true);
+        uriIterator = uriList.listIterator(1);
         if (mPlayerSecondary == null) {
             mPlayerSecondary = new MediaPlayer();
             mPlayerSecondary.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -394,14 +403,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 }
             });
 
-            // Loops through the list, starting after the first track
+            // Loops through the list of the last add, starting after its first track
             mPlayerSecondary.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    // This iterator and the list it walks come from the first ACTION_SECONDARY_ADD
-                    // only. Later adds reuse this listener, so only their first track is played
-                    // before the cycle returns to the original list. The same holds for isPlay in
-                    // the prepared listener above.
-                    ListIterator<Uri> uriIterator = uriList.listIterator(1);
-
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     Uri musicToPlayUri;
@@ -540,8 +543,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     void playNextSong(String mediaPath) {
-        // The state stays Stopped if the file cannot be opened. Preparing is set only after the
-        // data source is accepted, and onPrepared later moves it to Playing.
+        // The state stays Stopped, and the path is no longer current, if the file cannot be
+        // opened. Preparing is set only after the data source is accepted, and onPrepared later
+        // moves it to Playing.
         mState = State.Stopped;
 
         File file = new File(mediaPath);
@@ -558,6 +562,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 mPlayer.prepareAsync();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                currentMediaPath = "";
             }
         } finally {
             if (fis != null) {
@@ -602,6 +607,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         LogDog.logDebug(TAG, "Error: what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
 
         mState = State.Stopped;
+        // Cleared so that a later request for the same track loads it again.
+        currentMediaPath = "";
         relaxResources(true);
         giveUpAudioFocus();
         return true;

@@ -45,7 +45,7 @@ public class MyWorkoutsFragment extends Fragment implements View.OnClickListener
         // On returning from the editor with a new workout's slot, jump straight to its list once,
         // then reset both fields.
         if (isCreateWorkoutState && createWorkoutId > 0) {
-            backButton.setVisibility(View.INVISIBLE);
+            contentView.findViewById(R.id.back_button).setVisibility(View.INVISIBLE);
             showWorkout(createWorkoutId);
             createWorkoutId = -1;
             isCreateWorkoutState = false;

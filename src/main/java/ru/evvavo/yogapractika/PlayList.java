@@ -259,6 +259,11 @@ public class PlayList {
             }
         }
         String duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int seconds = 0;
         try {
             // A null or non-numeric duration throws NumberFormatException here and yields 0.

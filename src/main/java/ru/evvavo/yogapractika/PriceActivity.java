@@ -72,8 +72,7 @@ public class PriceActivity extends Activity {
      */
     private String readTemplate() {
         String priceFileName = "price.html";
-        try {
-            InputStream is = getAssets().open("html" + File.separator +  priceFileName);
+        try (InputStream is = getAssets().open("html" + File.separator +  priceFileName)) {
             int length = is.available();
             byte[] data = new byte[length];
             int size = is.read(data);
@@ -90,9 +89,9 @@ public class PriceActivity extends Activity {
         // values is indexed by the positions in keys, so it needs at least as many entries as
         // keys.
         for (int key = 0; key < keys.length; key++) {
-            // A value whose array isn't exactly two long is skipped, and its placeholders stay in
-            // the page as literal text.
-            if (2 == values[key].length) {
+            // A value that is missing or whose array isn't exactly two long is skipped, and its
+            // placeholders stay in the page as literal text.
+            if (null != values[key] && 2 == values[key].length) {
                 tpl  = tpl.replace(String.format("{{ %s_e }}", keys[key]), Integer.toString(values[key][0]))
                         .replace(String.format("{{ %s_s }}", keys[key]), Integer.toString(values[key][1]));
             }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -166,6 +167,9 @@ public class ScheduleActivity extends Activity {
      */
     private void setSchedule(List<YogaCenter> yogaCenters) {
         centerList = yogaCenters;
+        // A center chosen from the earlier data is looked up again by name in the new data.
+        if (null != currentCenter)
+            currentCenter = getCenter(currentCenter.name);
         if (null == scheduleAdapter) {
             scheduleAdapter = new ScheduleListAdapter(ScheduleActivity.this, yogaCenters);
             scheduleListView.setAdapter(scheduleAdapter);
@@ -182,7 +186,7 @@ public class ScheduleActivity extends Activity {
     }
 
     /**
-     * Does nothing when no cache file exists. Only IOException is caught here.
+     * Does nothing when no cache file exists, or when it is empty or can't be parsed.
      */
     private void setCachedSchedule() {
         File cacheDir = getCacheDir();
@@ -200,15 +204,16 @@ public class ScheduleActivity extends Activity {
                     line = br.readLine();
                 }
 
-                // The list is shown before parsing, so the loading view is gone even before
-                // setSchedule fills it.
-                initUi();
-
                 Type type = new TypeToken<List<YogaCenter>>(){}.getType();
                 List<YogaCenter> yogaCenters = gson.fromJson(sb.toString(), type);
-                setSchedule(yogaCenters);
+                // The list is shown only for a parsed cache, so the loading view and, on a failed
+                // refresh, the error view still work without one.
+                if (null != yogaCenters) {
+                    initUi();
+                    setSchedule(yogaCenters);
+                }
 
-            } catch (IOException ex) {
+            } catch (IOException | JsonParseException ex) {
                 ex.printStackTrace();
             }
         }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -127,13 +128,24 @@ public class VideoDownloader {
 
     /**
      * Each finished download moves the iterator on by one, so files are fetched strictly one after
-     * another.
+     * another. Only the current file's broadcast counts, and a failed file cancels the download.
      */
     private BroadcastReceiver downloadComplete = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+            if (downloadId != currentDownloadId) {
+                return;
+            }
+            Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+            boolean isSuccessful = cursor.moveToFirst() && DownloadManager.STATUS_SUCCESSFUL
+                    == cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            cursor.close();
             if (isCanceled) {
                 EventBus.getDefault().post(new CancelEvent());
+            } else if (!isSuccessful) {
+                EventBus.getDefault().post(new CancelEvent());
+                reset();
             } else if (summaryListIterator.hasNext()) {
                 postProgress();
                 queueFileDownload(summaryListIterator.next());
@@ -374,9 +386,8 @@ public class VideoDownloader {
 
 
         File thumbDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        try {
-            InputStream is = new FileInputStream(tmpFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+        try (InputStream is = new FileInputStream(tmpFile);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -398,18 +409,14 @@ public class VideoDownloader {
                 }
 
                 File outFile = new File(thumbDir, filename);
-                FileOutputStream fout = new FileOutputStream(outFile);
-
-                // Copies the current entry in 1 KB chunks until that entry ends.
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(outFile)) {
+                    // Copies the current entry in 1 KB chunks until that entry ends.
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
-
-            zis.close();
         } catch (IOException e) {
             e.printStackTrace();
             return true;

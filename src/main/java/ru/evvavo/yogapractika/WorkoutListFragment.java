@@ -89,6 +89,10 @@ public class WorkoutListFragment extends Fragment {
         startWorkoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // An empty built-in list has no workout to start.
+                if (workoutList.isEmpty()) {
+                    return;
+                }
                 hideButtons();
 
                 // Disabled so a second tap cannot start another player. onResume enables it again.
@@ -221,12 +225,12 @@ public class WorkoutListFragment extends Fragment {
         final ImageButton shuffleBackButton = (ImageButton) view.findViewById(R.id.shuffle_back_button);
         final ImageButton shuffleForwardButton = (ImageButton) view.findViewById(R.id.shuffle_forward_button);
 
-        // With a single workout, both shuffle buttons end up disabled.
+        // With a single workout, or none, both shuffle buttons end up disabled.
         if (1 == currentWorkout) {
             shuffleBackButton.setEnabled(false);
         }
 
-        if (workoutList.size() == currentWorkout) {
+        if (workoutList.size() <= currentWorkout) {
             shuffleForwardButton.setEnabled(false);
         }
 
@@ -256,7 +260,7 @@ public class WorkoutListFragment extends Fragment {
         shuffleForwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (workoutList.size() != currentWorkout) {
+                if (workoutList.size() > currentWorkout) {
                     ++currentWorkout;
 
                     asanasListAdapter = new AsanasListAdapter(getActivity(), workoutList.get(currentWorkout - 1).getAsanaList(), true);

@@ -977,7 +977,8 @@ public class WorkoutPlayerActivity extends Activity {
             pause();
         }
 
-        if (videoView != null && videoView.isPlaying()) {
+        final boolean isVideoPlaying = videoView != null && videoView.isPlaying();
+        if (isVideoPlaying) {
             videoView.pause();
             pageIndicator.setVisibility(View.VISIBLE);
         }
@@ -1010,7 +1011,7 @@ public class WorkoutPlayerActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (isPlaying) {
-                            playResume();
+                            playResume(isVideoPlaying);
                         }
                     }
                 })
@@ -1020,19 +1021,19 @@ public class WorkoutPlayerActivity extends Activity {
                     public void onCancel(DialogInterface dialogInterface) {
 
                         if (isPlaying) {
-                            playResume();
+                            playResume(isVideoPlaying);
                         }
                     }
                 })
                 .show();
     }
 
-    private void playResume() {
+    private void playResume(boolean isVideoPlaying) {
 
         continuePlayVoice();
         continuePlayMusic();
 
-        if (videoView != null) {
+        if (isVideoPlaying) {
             videoView.start();
         }
     }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,6 +115,17 @@ public class AsanaListTest {
         assertBackground(0, 0);
         assertTrue(shown() instanceof MainFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.show_menu_button).getVisibility());
+    }
+
+    @Test
+    public void galleryWithoutPageIndicatorIgnoresAFling() {
+        GalleryScrollView gallery = new GalleryScrollView(main);
+        gallery.setPicsLayout(new LinearLayout(main));
+        long t = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 10, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 300, 10, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 10, 0));
+        assertEquals(0, gallery.getScrollX());
     }
 
     private void openList() {

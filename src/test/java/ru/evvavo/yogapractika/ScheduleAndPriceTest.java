@@ -19,10 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -120,6 +126,43 @@ public class ScheduleAndPriceTest {
         assertFalse(page, page.contains("{{"));
         assertTrue(page.contains("5500") && page.contains("45000") && page.contains("1800"));
         assertEquals(View.GONE, a.findViewById(R.id.price_activity).getVisibility());
+    }
+
+    @Test
+    public void priceWithoutAKeyLeavesThatKeysPlaceholders() throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/robolectric/host/studio/price.json")), StandardCharsets.UTF_8);
+        byte[] body = json.replace(",\"lunch_4\":[1400,1800]", "").getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/webview/price.json", e -> {
+            e.sendResponseHeaders(200, body.length);
+            e.getResponseBody().write(body);
+            e.close();
+        });
+        server.start();
+        try {
+            useUrl("http://127.0.0.1:" + server.getAddress().getPort());
+            Activity a = AppHost.start(PriceActivity.class, null).get();
+            waitFor(() -> a.findViewById(R.id.price_webview).getVisibility() == View.VISIBLE);
+            String page = page(a);
+            assertTrue(page, page.contains("{{ lunch_4_e }}") && page.contains("5500") && !page.contains("{{ lunch_1_e }}"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void unreadableScheduleCacheGivesWayToTheServerOrTheErrorView() throws Exception {
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "schedule.json");
+        Files.write(cache.toPath(), new byte[0]);
+        useUrl(closedPort());
+        Activity failed = AppHost.start(ScheduleActivity.class, null).get();
+        waitFor(() -> failed.findViewById(R.id.schedule_load_error).getVisibility() == View.VISIBLE);
+
+        Files.write(cache.toPath(), "[{\"CENTER_NAME\":".getBytes(StandardCharsets.UTF_8));
+        useUrl("http://127.0.0.1:" + StudioServer.forApp().port());
+        Activity a = AppHost.start(ScheduleActivity.class, null).get();
+        waitFor(() -> a.findViewById(R.id.schedule_list).getVisibility() == View.VISIBLE);
+        assertEquals(CENTERS, texts(a, R.id.title));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +29,10 @@ import java.util.List;
 import host.AppHost;
 import host.BoundServices;
 
+import de.greenrobot.event.EventBus;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +69,10 @@ public class UserWorkoutsTest {
 
     @Test
     public void slotsOpenEditorWhenEmptyAndListWhenSaved() {
-        DbUtils.saveUserWorkout(main, new UserWorkout(2, asanas("a01", "a05")));
+        List<Asana> saved = asanas("a01", "a05");
+        saved.add(new Asana());
+        saved.get(2).setAsanaId("gone");
+        DbUtils.saveUserWorkout(main, new UserWorkout(2, saved));
         openMyWorkouts();
         assertEquals("Create workout 1", text(main.findViewById(R.id.my_workout_1)));
         assertEquals("Workout 2", text(main.findViewById(R.id.my_workout_2)));
@@ -78,6 +85,7 @@ public class UserWorkoutsTest {
         assertTrue(((WorkoutParam) shown().getArguments().getParcelable("workout_param")).isUserWorkout);
         assertEquals(View.VISIBLE, main.findViewById(R.id.edit_workout_button).getVisibility());
         assertEquals("Tadasana", text(((ListView) main.findViewById(R.id.asanas_list)).getChildAt(0).findViewById(R.id.asana_item_title)));
+        assertEquals(2, ((ListView) main.findViewById(R.id.asanas_list)).getCount());
     }
 
     @Test
@@ -86,6 +94,8 @@ public class UserWorkoutsTest {
         assertEquals(Arrays.asList("Adho Mukha Svanasana", "Shavasana", "Tadasana", "Utkatasana", "Uttanasana", "Vrikshasana"), titles(list));
         click(list, 5);
         click(list, 4);
+        assertEquals(Arrays.asList("Vrikshasana", "Tadasana", null, "Adho Mukha Svanasana"), titles(list).subList(0, 4));
+        click(list, 2);
         assertEquals(Arrays.asList("Vrikshasana", "Tadasana", null, "Adho Mukha Svanasana"), titles(list).subList(0, 4));
         click(list, 0);
         pick(0);
@@ -107,7 +117,10 @@ public class UserWorkoutsTest {
 
     @Test
     public void acceptStoresNewWorkoutWithLeftTwinsAndShowsIt() {
-        ListView list = openEditor();
+        openMyWorkouts();
+        Fragment myWorkouts = shown();
+        tap(main.findViewById(R.id.my_workout_1));
+        ListView list = editor();
         click(list, 5);
         click(list, 0);
         pick(0);
@@ -117,6 +130,21 @@ public class UserWorkoutsTest {
         assertTrue(shown() instanceof WorkoutListFragment);
         assertEquals(5, ((ListView) main.findViewById(R.id.asanas_list)).getCount());
         assertEquals(-45, main.findViewById(R.id.background_image).getPaddingLeft());
+        // The slots' screen, passed through on the way to the new workout, hides its back button
+        assertEquals(View.INVISIBLE, ReflectionHelpers.<View>getField(myWorkouts, "backButton").getVisibility());
+    }
+
+    @Test
+    public void editorLeftBeforeItsAsanasLoadSetsNothingUp() {
+        openMyWorkouts();
+        main.findViewById(R.id.my_workout_1).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        EditWorkoutFragment editor = (EditWorkoutFragment) shown();
+        editor.getView().findViewById(R.id.back_button).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        AppHost.run(1000);
+        assertTrue(shown() instanceof MyWorkoutsFragment);
+        assertFalse(EventBus.getDefault().isRegistered(editor));
     }
 
     @Test

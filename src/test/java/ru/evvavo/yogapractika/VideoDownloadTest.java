@@ -24,9 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import host.AppHost;
@@ -81,7 +83,7 @@ public class VideoDownloadTest {
     }
 
     private void startDownload() {
-        videoButton.setVisibility(View.VISIBLE);
+        assertEquals(View.VISIBLE, videoButton.getVisibility());
         videoButton.performClick();
         yes(R.string.download_prompt);
         for (int i = 0; i < 50 && downloads.getRequestCount() == 0 && videoButton.getVisibility() != View.VISIBLE; i++) {
@@ -147,6 +149,21 @@ public class VideoDownloadTest {
     }
 
     @Test
+    public void otherOrFailedDownloadsDoNotCountAsDone() {
+        startDownload();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L));
+        AppHost.run(100);
+        assertEquals(1, downloads.getRequestCount());
+        shadowOf(downloads.getRequest(1)).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        AppHost.run(100);
+        assertEquals(1, downloads.getRequestCount());
+        assertFalse(VideoDownloader.getInstance().isDownloading() || PrefUtils.isVideoDownloaded(app));
+        assertEquals(View.VISIBLE, videoButton.getVisibility());
+        assertEquals(View.GONE, cancelButton.getVisibility());
+    }
+
+    @Test
     public void bucketThatCannotBeListedCancels() {
         System.setProperty("s3.root", bucket.getPath());
         startDownload();
@@ -191,6 +208,18 @@ public class VideoDownloadTest {
         page.findViewById(R.id.play_video_button).performClick();
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(page, "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+
+        // A video the media framework can't read leaves its page ready to play again
+        row.findViewById(R.id.asana_expanding_title).performClick();
+        row = list.getChildAt(1);
+        list.performItemClick(row, 1, list.getItemIdAtPosition(1));
+        AppHost.run(500);
+        pics = (ViewGroup) row.findViewById(R.id.asana_pics_layout);
+        page = (AsanaVideoView) pics.getChildAt(pics.getChildCount() - 1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ReflectionHelpers.<String>getField(page, "videoPath")), new IOException());
+        page.findViewById(R.id.play_video_button).performClick();
+        assertFalse(page.isPlaying());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play_video_button).getVisibility());
 
         BoundServices.bindable(MusicService.class);
         ActivityController<WorkoutPlayerActivity> player = AppHost.start(WorkoutPlayerActivity.class,

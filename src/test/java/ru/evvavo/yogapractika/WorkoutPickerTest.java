@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -27,6 +28,7 @@ import host.ShadowBackKeyActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +138,23 @@ public class WorkoutPickerTest {
         assertEquals("Tadasana", text(list().getChildAt(0).findViewById(R.id.asana_item_title)));
         assertFalse(back.isEnabled());
         assertTrue(forward.isEnabled());
+    }
+
+    @Test
+    public void emptyWorkoutListHasNothingToStepToOrStart() {
+        WorkoutParam param = new WorkoutParam();
+        param.isLong = true;
+        Bundle args = new Bundle();
+        args.putParcelable(WorkoutParam.WORKOUT_PARAM_CODE, param);
+        Fragment list = new WorkoutListFragment();
+        list.setArguments(args);
+        FragmentUtil.pushFragment(main.getFragmentManager(), list);
+        AppHost.run(1000);
+        assertFalse(main.findViewById(R.id.shuffle_forward_button).isEnabled());
+        tap(R.id.shuffle_forward_button);
+        tap(R.id.startWorkoutButton);
+        assertNull(started());
+        assertTrue(shown() instanceof WorkoutListFragment);
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -201,6 +204,28 @@ public class WorkoutPlayerTest {
     }
 
     @Test
+    public void closeDialogResumesTheVideoOnlyIfItPlayedAndTheNextAsanaLetsItGo() throws Exception {
+        File video = new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "a01.mp4");
+        assertTrue(video.createNewFile() && new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "a01.jpg").createNewFile());
+        Device.learnFile(video.getPath(), 5000);
+        play(firstWorkout(), false);
+        AppHost.run(1000);
+        ViewGroup pics = (ViewGroup) v(R.id.asana_pics_layout);
+        AsanaVideoView page = (AsanaVideoView) pics.getChildAt(pics.getChildCount() - 1);
+        page.findViewById(R.id.play_video_button).performClick();
+        // Paused workout: No leaves the video paused; playing workout: No resumes only the workout
+        for (int i = 0; i < 2; i++) {
+            click(R.id.play_button);
+            player.onBackPressed();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            AppHost.run(0);
+        }
+        assertTrue(service.isPlaying() && !page.isPlaying());
+        click(R.id.forward_button);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(ReflectionHelpers.<MediaPlayer>getField(page, "mediaPlayer")).getState());
+    }
+
+    @Test
     public void finishScreenShowsTheWorkoutSharesAndClosesToTheMainScreen() {
         fromList();
         for (int i = 0; i < 4; i++) {
@@ -268,6 +293,34 @@ public class WorkoutPlayerTest {
         assertEquals("Tadasana 2 of 2 00:01", asana() + " " + timers().substring(0, 5));
         Intent finish = runToFinish(1);
         assertEquals(workout.getId() + " true", finish.getLongExtra("workout", -1) + " " + finish.getBooleanExtra("is_user_workout", false));
+    }
+
+    @Test
+    public void serviceTicksOnceRetriesAFailedVoiceAndPlaysTheLatestMusicList() {
+        service.onStartCommand(new Intent(MusicService.ACTION_START_PLAY_LIST), 0, 1);
+        service.onStartCommand(new Intent(MusicService.ACTION_CONTINUE_PLAY_LIST), 0, 2);
+        AppHost.run(2000);
+        assertEquals(3, service.totalDuration);
+        service.onStartCommand(new Intent(MusicService.ACTION_STOP_PLAY_LIST), 0, 3);
+        AppHost.run(2000);
+        assertEquals(3, service.totalDuration);
+
+        Intent voice = new Intent(MusicService.ACTION_URL, Uri.fromFile(new File(mount + "a01/1_description_EN.mp3")));
+        service.onStartCommand(voice, 0, 4);
+        AppHost.run(0);
+        shadowOf(service.mPlayer).invokeErrorListener(1, 0);
+        service.onStartCommand(voice, 0, 5);
+        AppHost.run(0);
+        assertTrue(service.mPlayer.isPlaying());
+
+        // Music queued paused, then queued again to play
+        for (int i = 1; i <= 2; i++) {
+            ArrayList<Uri> music = new ArrayList<>(Arrays.asList(Uri.fromFile(new File(mount + "music/track" + i + ".mp3"))));
+            service.onStartCommand(new Intent(MusicService.ACTION_SECONDARY_ADD).putParcelableArrayListExtra(
+                    MusicService.MUSIC_URI_LIST_CODE, music).putExtra(MusicService.PLAY_MUSIC_CODE, i == 2), 0, 5 + i);
+        }
+        AppHost.run(0);
+        assertTrue(service.mPlayerSecondary.isPlaying());
     }
 
     private String timetable(Asana asana, boolean first, int total, boolean repeat) {
