@@ -1,6 +1,7 @@
 package ru.evvavo.yogapractika;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
@@ -117,7 +118,7 @@ public class CentersActivity extends Activity {
                     typeSelect == center.getType()) {
                 ImageButton pointer = new ImageButton(this);
                 // Transparent background, so only the marker image shows.
-                pointer.setBackgroundColor(0x00000000);
+                pointer.setBackgroundColor(Color.TRANSPARENT);
                 pointer.setImageResource(R.drawable.centers_map_marker);
                 RelativeLayout.LayoutParams layoutParams =
                         new RelativeLayout.LayoutParams((int) (27 * density), (int) (34 * density));

@@ -166,7 +166,7 @@ public class DbImporter {
             List<File> fileList = Arrays.asList(dir.listFiles());
             for (File file : fileList) {
                 String mimeType = getMimeType(file.getAbsolutePath());
-                if (!"image/jpeg".equals(mimeType) && !"audio/mpeg".equals(mimeType)) {
+                if (!AsanaMedia.MIME_IMAGE.equals(mimeType) && !AsanaMedia.MIME_AUDIO.equals(mimeType)) {
                     // mime type not supported.
                     continue;
                 }

@@ -49,8 +49,7 @@ public class DurationFragment extends Fragment {
         durationThirtyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // false selects the short workout.
-                startTypeSelectionActivity(false);
+                startTypeSelectionActivity(WorkoutParam.DURATION_THIRTY);
             }
         });
 
@@ -87,13 +86,13 @@ public class DurationFragment extends Fragment {
 
     private void startTypeSelectionActivity(boolean workoutIsLong) {
         Util.backgroundShiftBroadcast(getActivity(), true);
-        // Precondition: the arguments carry "workout_param". That same object is modified and
+        // Precondition: the arguments carry WORKOUT_PARAM_CODE. That same object is modified and
         // handed on to the next fragment.
-        WorkoutParam workoutParam = getArguments().getParcelable("workout_param");
+        WorkoutParam workoutParam = getArguments().getParcelable(WorkoutParam.WORKOUT_PARAM_CODE);
         workoutParam.isLong = workoutIsLong;
         Fragment fragment = new TypeSelectionFragment();
         Bundle args = new Bundle();
-        args.putParcelable("workout_param", workoutParam);
+        args.putParcelable(WorkoutParam.WORKOUT_PARAM_CODE, workoutParam);
         fragment.setArguments(args);
         FragmentUtil.pushFragment(getFragmentManager(), fragment);
     }

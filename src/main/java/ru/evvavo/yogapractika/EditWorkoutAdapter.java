@@ -64,9 +64,9 @@ public class EditWorkoutAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // -1 is the ignore view type, so divider views are never recycled. That is why getView
+        // Divider views take the ignore view type, so they are never recycled. That is why getView
         // inflates a new divider every time.
-        return !asanaList.isDivider(position) ? 1 : -1;
+        return !asanaList.isDivider(position) ? 1 : IGNORE_ITEM_VIEW_TYPE;
     }
 
     public static class AsanaList {

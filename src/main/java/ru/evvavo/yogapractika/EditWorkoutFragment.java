@@ -81,8 +81,8 @@ public class EditWorkoutFragment extends Fragment implements AdapterView.OnItemC
 
                 // An id of 0 means there is no stored workout: a fresh UserWorkout is built and
                 // the user list starts empty.
-                long dbId = getArguments().getLong("id");
-                int workoutId = getArguments().getInt("workout_id");
+                long dbId = getArguments().getLong(MyWorkoutsFragment.ID_CODE);
+                int workoutId = getArguments().getInt(MyWorkoutsFragment.WORKOUT_ID_CODE);
 
                 // it's a new workout user is creating
                 long workoutDbId = DbUtils.getUserWorkoutDbId(getActivity(), workoutId);
@@ -218,7 +218,7 @@ public class EditWorkoutFragment extends Fragment implements AdapterView.OnItemC
         AsanaDurationDialogFragment dialogFragment = new AsanaDurationDialogFragment();
         dialogFragment.setDurationDialogListener(this);
         Bundle args = new Bundle();
-        args.putInt("asana_duration", event.asana.getDuration());
+        args.putInt(AsanaDurationDialogFragment.ASANA_DURATION_CODE, event.asana.getDuration());
         dialogFragment.setArguments(args);
         dialogFragment.show(getFragmentManager(), null);
     }

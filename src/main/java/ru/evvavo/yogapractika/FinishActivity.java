@@ -31,8 +31,8 @@ public class FinishActivity extends Activity {
 
         ((TextView) findViewById(R.id.finish_title)).setText(R.string.workout_complete);
 
-        long workoutId = getIntent().getLongExtra("workout", -1);
-        WorkoutBase workout = getIntent().getBooleanExtra("is_user_workout", false) ?
+        long workoutId = getIntent().getLongExtra(WorkoutListFragment.WORKOUT_CODE, -1);
+        WorkoutBase workout = getIntent().getBooleanExtra(WorkoutListFragment.IS_USER_WORKOUT_CODE, false) ?
                 DbUtils.getUserWorkout(this, workoutId) : DbUtils.getWorkout(this, workoutId);
         List<AsanaMedia> images = new ArrayList<>();
         for (Asana asana : workout.getAsanaList()) {

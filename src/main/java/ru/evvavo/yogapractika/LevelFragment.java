@@ -48,7 +48,7 @@ public class LevelFragment extends Fragment {
         secondLevelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startDurationFragment(1);
+                startDurationFragment(WorkoutParam.LEVEL_INTERMEDIATE);
             }
         });
 
@@ -87,7 +87,7 @@ public class LevelFragment extends Fragment {
 
     /**
      * Shifts the background forward, then pushes DurationFragment with a WorkoutParam under
-     * "workout_param"; only level is set here.
+     * WORKOUT_PARAM_CODE; only level is set here.
      */
     private void startDurationFragment(int level) {
         Util.backgroundShiftBroadcast(getActivity(), true);
@@ -97,7 +97,7 @@ public class LevelFragment extends Fragment {
         FragmentManager fm = getFragmentManager();
         DurationFragment fragment = new DurationFragment();
         Bundle args = new Bundle();
-        args.putParcelable("workout_param", workoutParam);
+        args.putParcelable(WorkoutParam.WORKOUT_PARAM_CODE, workoutParam);
         fragment.setArguments(args);
         FragmentUtil.pushFragment(fm, fragment);
     }

@@ -52,29 +52,29 @@ public class MusicBrowserActivity extends Activity implements MediaUtil.LoaderCa
         });
 
         View playButton = findViewById(R.id.playlist_button);
-        playButton.setOnClickListener(getTabClickListener(playButton, 3));
-        playButton.setTag(3);
+        playButton.setOnClickListener(getTabClickListener(playButton, MediaUtil.PLAYLIST_LOADER_ID));
+        playButton.setTag(MediaUtil.PLAYLIST_LOADER_ID);
 
         View albumButton = findViewById(R.id.alubum_button);
-        albumButton.setOnClickListener(getTabClickListener(albumButton, 1));
-        albumButton.setTag(1);
+        albumButton.setOnClickListener(getTabClickListener(albumButton, MediaUtil.ALBUM_LOADER_ID));
+        albumButton.setTag(MediaUtil.ALBUM_LOADER_ID);
 
         View artistButton = findViewById(R.id.artist_button);
-        artistButton.setOnClickListener(getTabClickListener(artistButton, 4));
-        artistButton.setTag(4);
+        artistButton.setOnClickListener(getTabClickListener(artistButton, MediaUtil.ARTIST_LOADER_ID));
+        artistButton.setTag(MediaUtil.ARTIST_LOADER_ID);
 
         View songButton = findViewById(R.id.song_button);
-        songButton.setOnClickListener(getTabClickListener(songButton, 2));
-        songButton.setTag(2);
+        songButton.setOnClickListener(getTabClickListener(songButton, MediaUtil.SONG_LOADER_ID));
+        songButton.setTag(MediaUtil.SONG_LOADER_ID);
 
         mediaList = (ListView) findViewById(R.id.media_list);
 
-        // The playlist tab starts selected, so the first loader started is 3 to match its tag.
+        // The playlist tab starts selected, so the first loader started is the playlist loader, to match its tag.
         currentTabButton = playButton;
         expandTab(currentTabButton);
 
         mediaUtil = new MediaUtil(this, this);
-        mediaUtil.initLoader(3, null);
+        mediaUtil.initLoader(MediaUtil.PLAYLIST_LOADER_ID, null);
     }
 
     public void onBackPressed() {
@@ -89,22 +89,22 @@ public class MusicBrowserActivity extends Activity implements MediaUtil.LoaderCa
             // Stays null for an id not listed below, which clears the list.
             SimpleCursorAdapter mediaAdapter = null;
             switch(cursorLoader.getId()) {
-                case 3:
+                case MediaUtil.PLAYLIST_LOADER_ID:
                     mediaAdapter = getPlaylistCursorAdapter(cursor);
                     break;
-                case 1:
+                case MediaUtil.ALBUM_LOADER_ID:
                     mediaAdapter = getAlbumCursorAdapter(cursor);
                     break;
-                case 2:
+                case MediaUtil.SONG_LOADER_ID:
                     mediaAdapter = getSongCursorAdapter(cursor);
                     break;
-                case 4:
+                case MediaUtil.ARTIST_LOADER_ID:
                     mediaAdapter = getArtistCursorAdapter(cursor);
                     break;
-                case 6:
-                case 7:
-                case 8:
-                case 5:
+                case MediaUtil.ALBUM_SONGS_LOADER_ID:
+                case MediaUtil.ARTIST_SONGS_LOADER_ID:
+                case MediaUtil.SONG_SONG_LOADER_ID:
+                case MediaUtil.PLAYLIST_SONGS_LOADER_ID:
                     // Track loaders: replace the saved playlist with the loaded tracks
                     if (cursor.getCount() != 0) {
                         cursor.moveToFirst();
@@ -115,7 +115,7 @@ public class MusicBrowserActivity extends Activity implements MediaUtil.LoaderCa
                             playList.add(musicTrack);
                         } while (cursor.moveToNext());
                         DbUtils.savePlayList(this, playList);
-                        PrefUtils.setMusicType(this, 1);
+                        PrefUtils.setMusicType(this, AudioSettingsActivity.MUSIC_DEVICE);
                         // Settings are saved before the event is posted, so listeners read the new
                         // playlist and music type.
                         EventBus.getDefault().post(new AudioSettingsActivity.ChangeMusicEvent());
@@ -130,25 +130,24 @@ public class MusicBrowserActivity extends Activity implements MediaUtil.LoaderCa
             mediaList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // The loader receives the clicked row's id under "row_id".
+                    // The loader receives the clicked row's id under ROW_ID_CODE.
                     Bundle bundle = new Bundle();
-                    bundle.putLong("row_id", id);
+                    bundle.putLong(MediaUtil.ROW_ID_CODE, id);
                     int musicLoaderId = 0;
                     // The loader uses the tab whose loader filled the list, which a tab selected
                     // since may not have replaced yet.
-                    int currentTabId = listTabId;
-                    switch (currentTabId) {
-                        case 3:
-                            musicLoaderId = 5;
+                    switch (listTabId) {
+                        case MediaUtil.PLAYLIST_LOADER_ID:
+                            musicLoaderId = MediaUtil.PLAYLIST_SONGS_LOADER_ID;
                             break;
-                        case 1:
-                            musicLoaderId = 6;
+                        case MediaUtil.ALBUM_LOADER_ID:
+                            musicLoaderId = MediaUtil.ALBUM_SONGS_LOADER_ID;
                             break;
-                        case 4:
-                            musicLoaderId = 7;
+                        case MediaUtil.ARTIST_LOADER_ID:
+                            musicLoaderId = MediaUtil.ARTIST_SONGS_LOADER_ID;
                             break;
-                        case 2:
-                            musicLoaderId = 8;
+                        case MediaUtil.SONG_LOADER_ID:
+                            musicLoaderId = MediaUtil.SONG_SONG_LOADER_ID;
                             break;
                     }
 

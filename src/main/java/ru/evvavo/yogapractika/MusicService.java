@@ -487,9 +487,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     void giveUpAudioFocus() {
-        // 1 equals AudioManager.AUDIOFOCUS_REQUEST_GRANTED. The state stays Focused if abandoning
-        // fails.
-        if (mAudioFocus == AudioFocus.Focused && 1 == mAudioManager.abandonAudioFocus(this))
+        // The state stays Focused if abandoning fails.
+        if (mAudioFocus == AudioFocus.Focused
+                && AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.abandonAudioFocus(this))
             mAudioFocus = AudioFocus.NoFocusNoDuck;
     }
 

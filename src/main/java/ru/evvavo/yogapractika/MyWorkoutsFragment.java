@@ -115,7 +115,7 @@ public class MyWorkoutsFragment extends Fragment implements View.OnClickListener
         if (tagDbId != null) {
             WorkoutParam param = new WorkoutParam();
             param.isUserWorkout = true;
-            args.putParcelable("workout_param", param);
+            args.putParcelable(WorkoutParam.WORKOUT_PARAM_CODE, param);
             args.putLong(ID_CODE, (long) tagDbId);
             fragment = new WorkoutListFragment();
         } else {
@@ -138,7 +138,7 @@ public class MyWorkoutsFragment extends Fragment implements View.OnClickListener
         if (id > 0) {
             WorkoutParam param = new WorkoutParam();
             param.isUserWorkout = true;
-            args.putParcelable("workout_param", param);
+            args.putParcelable(WorkoutParam.WORKOUT_PARAM_CODE, param);
             args.putLong(ID_CODE, id);
             listFragment = new WorkoutListFragment();
             listFragment.setArguments(args);

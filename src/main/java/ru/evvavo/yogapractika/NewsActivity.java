@@ -42,21 +42,21 @@ public class NewsActivity extends Activity {
         });
         Intent intent = getIntent();
         // Each extra is optional, and a missing one leaves that view as the layout defines it.
-        if (intent.hasExtra("title")) {
+        if (intent.hasExtra(YogaGcmListenerService.TITLE_CODE)) {
             TextView title = (TextView) findViewById(R.id.news_title);
-            title.setText(intent.getStringExtra("title"));
+            title.setText(intent.getStringExtra(YogaGcmListenerService.TITLE_CODE));
         }
-        if (intent.hasExtra("image")) {
+        if (intent.hasExtra(YogaGcmListenerService.IMG_CODE)) {
             DownloadImageTask download = new DownloadImageTask((ImageView) findViewById(R.id.news_image));
-            download.execute(intent.getStringExtra("image"));
+            download.execute(intent.getStringExtra(YogaGcmListenerService.IMG_CODE));
         }
-        if (intent.hasExtra("body")) {
+        if (intent.hasExtra(YogaGcmListenerService.BODY_CODE)) {
             TextView message = (TextView) findViewById(R.id.news_message);
-            message.setText(intent.getStringExtra("body"));
+            message.setText(intent.getStringExtra(YogaGcmListenerService.BODY_CODE));
         }
-        if (intent.hasExtra("url")) {
+        if (intent.hasExtra(YogaGcmListenerService.URL_CODE)) {
             findViewById(R.id.news_url).setOnClickListener(urlClickListener);
-            newsUrl = intent.getStringExtra("url");
+            newsUrl = intent.getStringExtra(YogaGcmListenerService.URL_CODE);
         } else {
             // Without a url extra, the link view is hidden and gets no listener.
             findViewById(R.id.news_url).setVisibility(View.GONE);

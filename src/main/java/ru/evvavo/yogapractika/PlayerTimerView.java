@@ -57,7 +57,7 @@ public class PlayerTimerView extends View {
         // Centre of the first character, since text is drawn centre-aligned. Example: w 300, char
         // 27, colon 20 gives 89.5 + 13.5 = 103.
         leftPadding = (w - labelLength) / 2.0f + charWidth / 2.0f;
-        yPos = (float) ((h - charWidth) / 2) + charWidth + getPaddingTop();
+        yPos = (h - charWidth) / 2 + charWidth + getPaddingTop();
     }
 
     @Override

@@ -75,8 +75,8 @@ public class TypeSelectionFragment extends Fragment
 
 	@OnClick (R.id.standing_button) void tapStanding()
 	{
-		// Only type 0 opens the workout lists.
-		startWorkoutListsActivity( 0 );
+		// Only the standing type opens the workout lists.
+		startWorkoutListsActivity( WorkoutParam.TYPE_STANDING );
 	}
 
 	@OnClick ({R.id.twists_button, R.id.back_bends_button, R.id.restorative_button})
@@ -89,14 +89,14 @@ public class TypeSelectionFragment extends Fragment
 	{
 		Util.backgroundShiftBroadcast( getActivity(), true );
 
-		// Requires a "workout_param" argument. Its type is set on that same object before it is
+		// Requires a WORKOUT_PARAM_CODE argument. Its type is set on that same object before it is
 		// passed on.
-		WorkoutParam workoutParam = getArguments().getParcelable( "workout_param" );
+		WorkoutParam workoutParam = getArguments().getParcelable( WorkoutParam.WORKOUT_PARAM_CODE );
 		workoutParam.type = workoutType;
 
 		Fragment listsFragment = new WorkoutListFragment();
 		Bundle args = new Bundle();
-		args.putParcelable( "workout_param", workoutParam );
+		args.putParcelable( WorkoutParam.WORKOUT_PARAM_CODE, workoutParam );
 		listsFragment.setArguments( args );
 
 		FragmentUtil.pushFragment( getFragmentManager(), listsFragment );

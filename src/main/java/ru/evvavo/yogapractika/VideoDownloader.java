@@ -83,7 +83,7 @@ public class VideoDownloader {
         this.context = context;
 
         context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
-        context.registerReceiver(downloadComplete, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+        context.registerReceiver(downloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         if (downloadManager == null) {
             downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -283,8 +283,7 @@ public class VideoDownloader {
 
         @Override
         protected void onCancelled(List<S3ObjectSummary> s3ObjectSummaries) {
-            CancelEvent cancelEvent = new CancelEvent();
-            EventBus.getDefault().post(cancelEvent);
+            EventBus.getDefault().post(new CancelEvent());
 
             reset();
         }

@@ -169,8 +169,8 @@ public class WorkoutListFragment extends Fragment {
     }
 
     private void setupWorkouts(View view) {
-        // The arguments must carry "workout_param"; without it this throws NullPointerException.
-        WorkoutParam workoutParam = getArguments().getParcelable("workout_param");
+        // The arguments must carry WORKOUT_PARAM_CODE; without it this throws NullPointerException.
+        WorkoutParam workoutParam = getArguments().getParcelable(WorkoutParam.WORKOUT_PARAM_CODE);
         if (workoutParam.isUserWorkout) {
             workoutList = DbUtils.getUserWorkouts(getActivity());
             // Returns before the shuffle buttons are set up, so they keep no listeners.
@@ -189,10 +189,10 @@ public class WorkoutListFragment extends Fragment {
             currentWorkout = 1;
 
             long workoutToOpen = workoutChangeListener.getCurrentWorkoutDbId();
-            // -1 means the host has no current workout, so the "id" argument is used. If no id
+            // -1 means the host has no current workout, so the ID_CODE argument is used. If no id
             // matches, the first workout stays selected.
             if (-1 == workoutToOpen) {
-                workoutToOpen = getArguments().getLong("id");
+                workoutToOpen = getArguments().getLong(MyWorkoutsFragment.ID_CODE);
             }
 
             int position = 1;
@@ -300,7 +300,7 @@ public class WorkoutListFragment extends Fragment {
 
             Bundle extras = new Bundle();
             // The edit screen receives the database id, not the list position.
-            extras.putLong("id", workoutList.get(currentWorkout - 1).getId());
+            extras.putLong(MyWorkoutsFragment.ID_CODE, workoutList.get(currentWorkout - 1).getId());
             Fragment fragment = new EditWorkoutFragment();
             fragment.setArguments(extras);
 

@@ -80,7 +80,7 @@ public class WorkoutPlayerActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The elapsed seconds within the current asana. This is -1 if the extra is missing.
-            int currentDuration = intent.getIntExtra("current_duration", -1);
+            int currentDuration = intent.getIntExtra(MusicService.CURRENT_DURATION_CODE, -1);
 
             setTiming(currentDuration);
 
@@ -97,7 +97,7 @@ public class WorkoutPlayerActivity extends Activity {
                 }
 
                 if (uri != null) {
-                    Intent serviceIntent = new Intent("action.URL");
+                    Intent serviceIntent = new Intent(MusicService.ACTION_URL);
                     serviceIntent.setClass(WorkoutPlayerActivity.this, MusicService.class);
                     serviceIntent.setData(uri);
                     startService(serviceIntent);
@@ -122,7 +122,7 @@ public class WorkoutPlayerActivity extends Activity {
 
                 // Only an exact match with the asana duration advances. The finished asana's voice
                 // list is stopped before playVoice starts the next one.
-                Intent serviceIntent = new Intent("action.STOP_PLAY_LIST");
+                Intent serviceIntent = new Intent(MusicService.ACTION_STOP_PLAY_LIST);
                 serviceIntent.setClass(WorkoutPlayerActivity.this, MusicService.class);
                 startService(serviceIntent);
 
@@ -212,7 +212,7 @@ public class WorkoutPlayerActivity extends Activity {
         ButterKnife.bind(this);
 
         // A missing extra gives -1, and the player closes straight away.
-        long workoutId = getIntent().getLongExtra("workout", -1);
+        long workoutId = getIntent().getLongExtra(WorkoutListFragment.WORKOUT_CODE, -1);
 
         if (workoutId < 0) {
             finish();
@@ -220,7 +220,7 @@ public class WorkoutPlayerActivity extends Activity {
             return;
         }
 
-        if (getIntent().getBooleanExtra("is_user_workout", false)) {
+        if (getIntent().getBooleanExtra(WorkoutListFragment.IS_USER_WORKOUT_CODE, false)) {
             workout = DbUtils.getUserWorkout(this, workoutId);
         } else {
             workout = DbUtils.getWorkout(this, workoutId);
@@ -246,10 +246,10 @@ public class WorkoutPlayerActivity extends Activity {
         setupAsana();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(tickReceiver,
-                new IntentFilter("play_tick"));
+                new IntentFilter(MusicService.PLAY_TICK_CODE));
 
         LocalBroadcastManager.getInstance(this).registerReceiver(playPausedReceiver,
-                new IntentFilter("play_paused"));
+                new IntentFilter(MusicService.PLAY_PAUSED_CODE));
 
         EventBus.getDefault().register(this);
 
@@ -303,7 +303,7 @@ public class WorkoutPlayerActivity extends Activity {
         doUnbindService();
 
         // Playback in the service is stopped whenever the activity is destroyed.
-        Intent intent = new Intent("action.STOP");
+        Intent intent = new Intent(MusicService.ACTION_STOP);
         intent.setClass(this, MusicService.class);
         startService(intent);
 
@@ -395,11 +395,11 @@ public class WorkoutPlayerActivity extends Activity {
 
         Intent serviceIntent;
 
-        serviceIntent = new Intent("action.PAUSE");
+        serviceIntent = new Intent(MusicService.ACTION_PAUSE);
         serviceIntent.setClass(this, MusicService.class);
         startService(serviceIntent);
 
-        serviceIntent = new Intent("action.SECONDARY_PAUSE");
+        serviceIntent = new Intent(MusicService.ACTION_SECONDARY_PAUSE);
         serviceIntent.setClass(this, MusicService.class);
         startService(serviceIntent);
 
@@ -408,7 +408,7 @@ public class WorkoutPlayerActivity extends Activity {
 
     private void continuePlayVoice() {
 
-        Intent serviceIntent = new Intent("action.CONTINUE_PLAY_LIST");
+        Intent serviceIntent = new Intent(MusicService.ACTION_CONTINUE_PLAY_LIST);
         serviceIntent.setClass(this, MusicService.class);
         startService(serviceIntent);
 
@@ -417,11 +417,11 @@ public class WorkoutPlayerActivity extends Activity {
 
     private void continuePlayMusic() {
 
-        // Music is not resumed when the music type is 2. enqueueMusic queues tracks only for types
-        // 0 and 1.
-        if (2 != PrefUtils.getMusicType(this)) {
+        // Music is not resumed when the music type is MUSIC_NONE. enqueueMusic queues tracks only
+        // for MUSIC_DEFAULT and MUSIC_DEVICE.
+        if (AudioSettingsActivity.MUSIC_NONE != PrefUtils.getMusicType(this)) {
 
-            Intent serviceIntent = new Intent("action.CONTINUE_PLAY_MUSIC");
+            Intent serviceIntent = new Intent(MusicService.ACTION_CONTINUE_PLAY_MUSIC);
             serviceIntent.setClass(this, MusicService.class);
             startService(serviceIntent);
         }
@@ -435,7 +435,7 @@ public class WorkoutPlayerActivity extends Activity {
 
         if (musicService != null && musicService.isPlaying()) {
 
-            Intent serviceIntent = new Intent("action.PAUSE");
+            Intent serviceIntent = new Intent(MusicService.ACTION_PAUSE);
             serviceIntent.setClass(this, MusicService.class);
             startService(serviceIntent);
 
@@ -445,9 +445,9 @@ public class WorkoutPlayerActivity extends Activity {
 
             initPlaylist();
 
-            Intent serviceIntent = new Intent("action.ADD_PLAY_LIST");
+            Intent serviceIntent = new Intent(MusicService.ACTION_ADD_PLAY_LIST);
             serviceIntent.setClass(this, MusicService.class);
-            serviceIntent.putExtra("song_title", Util.asanaLocalizedName(this, currentAsana));
+            serviceIntent.putExtra(MusicService.SONG_TITLE_CODE, Util.asanaLocalizedName(this, currentAsana));
             startService(serviceIntent);
         }
     }
@@ -502,10 +502,10 @@ public class WorkoutPlayerActivity extends Activity {
     }
 
     private Intent getMusicIntent(ArrayList<Uri> uriList, boolean playMusic) {
-        Intent serviceIntent = new Intent("action.SECONDARY_ADD");
+        Intent serviceIntent = new Intent(MusicService.ACTION_SECONDARY_ADD);
         serviceIntent.setClass(this, MusicService.class);
-        serviceIntent.putParcelableArrayListExtra("music_path_list", uriList);
-        serviceIntent.putExtra("play_music", playMusic);
+        serviceIntent.putParcelableArrayListExtra(MusicService.MUSIC_URI_LIST_CODE, uriList);
+        serviceIntent.putExtra(MusicService.PLAY_MUSIC_CODE, playMusic);
         return serviceIntent;
     }
 
@@ -516,10 +516,10 @@ public class WorkoutPlayerActivity extends Activity {
     private void enqueueMusic(boolean playMusic) {
         ArrayList<Uri> musicUriList = new ArrayList<>();
 
-        // Type 0 plays every file in the mounted "music" folder, shuffled. Type 1 plays the stored
-        // playlist. Any other type queues nothing.
+        // MUSIC_DEFAULT plays every file in the mounted "music" folder, shuffled. MUSIC_DEVICE plays
+        // the stored playlist. Any other type queues nothing.
         switch (PrefUtils.getMusicType(this)) {
-            case 0:
+            case AudioSettingsActivity.MUSIC_DEFAULT:
                 String mountPath = Util.getMoundPath(this);
                 if (mountPath == null) {
                     Util.showMountError(this);
@@ -542,7 +542,7 @@ public class WorkoutPlayerActivity extends Activity {
                 startService(getMusicIntent(musicUriList, playMusic));
                 break;
 
-            case 1:
+            case AudioSettingsActivity.MUSIC_DEVICE:
                 List<MusicTrack> playList = DbUtils.getPlayList(this);
                 for (MusicTrack track: playList) {
                     File musicFile = new File(track.getFilePath());
@@ -564,7 +564,7 @@ public class WorkoutPlayerActivity extends Activity {
     }
 
     private void stopMusic() {
-        Intent secondaryStop = new Intent("action.SECONDARY_STOP");
+        Intent secondaryStop = new Intent(MusicService.ACTION_SECONDARY_STOP);
         secondaryStop.setClass(this, MusicService.class);
         startService(secondaryStop);
     }
@@ -575,9 +575,9 @@ public class WorkoutPlayerActivity extends Activity {
         // last build.
         initPlaylist();
 
-        Intent serviceIntent = new Intent("action.START_PLAY_LIST");
+        Intent serviceIntent = new Intent(MusicService.ACTION_START_PLAY_LIST);
         serviceIntent.setClass(this, MusicService.class);
-        serviceIntent.putExtra("song_title", Util.asanaLocalizedName(this, currentAsana));
+        serviceIntent.putExtra(MusicService.SONG_TITLE_CODE, Util.asanaLocalizedName(this, currentAsana));
         startService(serviceIntent);
     }
 
@@ -954,13 +954,13 @@ public class WorkoutPlayerActivity extends Activity {
      */
     private void startFinishActivity() {
 
-        Intent serviceIntent = new Intent("action.STOP");
+        Intent serviceIntent = new Intent(MusicService.ACTION_STOP);
         serviceIntent.setClass(WorkoutPlayerActivity.this, MusicService.class);
         startService(serviceIntent);
 
         Intent intent = new Intent(this, FinishActivity.class);
-        intent.putExtra("workout", workout.getId());
-        intent.putExtra("is_user_workout", workout instanceof UserWorkout);
+        intent.putExtra(WorkoutListFragment.WORKOUT_CODE, workout.getId());
+        intent.putExtra(WorkoutListFragment.IS_USER_WORKOUT_CODE, workout instanceof UserWorkout);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_finish, 0);
     }
@@ -991,7 +991,7 @@ public class WorkoutPlayerActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        Intent serviceIntent = new Intent("action.STOP");
+                        Intent serviceIntent = new Intent(MusicService.ACTION_STOP);
                         serviceIntent.setClass(WorkoutPlayerActivity.this, MusicService.class);
                         startService(serviceIntent);
 
