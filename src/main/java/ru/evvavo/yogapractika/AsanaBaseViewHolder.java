@@ -73,9 +73,9 @@ public class AsanaBaseViewHolder {
      */
     protected String getTimerDuration(int duration) {
         if (duration >= 60) {
-            int reminder = duration % 60;
+            int remainder = duration % 60;
             int minutes = duration / 60;
-            duration = minutes + (reminder > 0 ? 1 : 0);
+            duration = minutes + (remainder > 0 ? 1 : 0);
         }
         return String.format("%d", duration);
     }

@@ -64,7 +64,7 @@ public class AsanasListView extends ListView {
     }
 
     private OnItemClickListener itemClickListener = new OnItemClickListener() {
-        public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // The reference is kept before collapseView clears the field. Tapping the expanded row
             // again then only collapses it instead of reopening it.
             View expandingViewRef = expandingView;
@@ -74,7 +74,7 @@ public class AsanasListView extends ListView {
             if (v != expandingViewRef) {
                 expandView(v);
                 // Selects the tapped position so the list moves to the row just expanded.
-                setSelection(arg2);
+                setSelection(position);
             }
         }
     };

@@ -107,18 +107,18 @@ public class DbImporter {
         try {
             JSONArray centersData = readJsonResource(ctx, R.raw.centers);
             for (int i = 0; i < centersData.length(); ++i) {
-                JSONObject ai = centersData.getJSONObject(i);
+                JSONObject centerData = centersData.getJSONObject(i);
                 YPCenter center = new YPCenter();
-                center.setPhones(ai.getString("phones"));
-                center.setAddress(ai.getString("address"));
-                center.setName(ai.getString("name"));
-                JSONArray mapPoint = ai.getJSONArray("map_point");
+                center.setPhones(centerData.getString("phones"));
+                center.setAddress(centerData.getString("address"));
+                center.setName(centerData.getString("name"));
+                JSONArray mapPoint = centerData.getJSONArray("map_point");
                 // map_point is a two-element array [x, y]. getInt truncates fractional values, so
                 // 12.9 becomes 12.
                 center.setCoord(new Point(mapPoint.getInt(0), mapPoint.getInt(1)));
-                center.setType(YPCenter.YPType.getByName(ai.getString("price_level")));
+                center.setType(YPCenter.YPType.getByName(centerData.getString("price_level")));
 
-                JSONArray metroIds = ai.getJSONArray("metro_ids");
+                JSONArray metroIds = centerData.getJSONArray("metro_ids");
                 int[] metroStations = new int[metroIds.length()];
                 for (int j = 0; j < metroIds.length(); ++j) {
                     metroStations[j] = metroIds.getInt(j);
@@ -157,7 +157,7 @@ public class DbImporter {
     private static List<AsanaMedia> importMedia(Context ctx, String asanaId) {
         List<AsanaMedia> asanaMediaList = null;
 
-        String mountPath = Util.getMoundPath(ctx);
+        String mountPath = Util.getMountPath(ctx);
         String mediaPath = mountPath + File.separator + asanaId;
         File dir = new File(mediaPath);
         if (dir.exists() && dir.isDirectory()) {

@@ -49,7 +49,7 @@ public class DurationFragment extends Fragment {
         durationThirtyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startTypeSelectionActivity(WorkoutParam.DURATION_THIRTY);
+                startTypeSelectionFragment(WorkoutParam.DURATION_THIRTY);
             }
         });
 
@@ -84,7 +84,7 @@ public class DurationFragment extends Fragment {
         backButton.setVisibility(View.INVISIBLE);
     }
 
-    private void startTypeSelectionActivity(boolean workoutIsLong) {
+    private void startTypeSelectionFragment(boolean workoutIsLong) {
         Util.backgroundShiftBroadcast(getActivity(), true);
         // Precondition: the arguments carry WORKOUT_PARAM_CODE. That same object is modified and
         // handed on to the next fragment.

@@ -104,13 +104,13 @@ public class EditWorkoutFragment extends Fragment implements AdapterView.OnItemC
                     // Repeats get virtual ids before matching, so only the first occurrence of an
                     // id matches an entry of the available list.
                     userAsanas = createVirtualUserAsanas(userAsanas);
-                    for (Asana u_a : userAsanas) {
+                    for (Asana userAsana : userAsanas) {
                         // Asanas already in the workout leave the available list. A user asana
                         // stored with duration 0 takes that entry's duration.
-                        int index = asanas.indexOf(u_a);
+                        int index = asanas.indexOf(userAsana);
                         if (-1 != index) {
-                            if (0 == u_a.getDuration()) {
-                                u_a.setDuration(asanas.get(index).getDuration());
+                            if (0 == userAsana.getDuration()) {
+                                userAsana.setDuration(asanas.get(index).getDuration());
                             }
                             asanas.remove(index);
                         }
@@ -231,14 +231,14 @@ public class EditWorkoutFragment extends Fragment implements AdapterView.OnItemC
     private List<Asana> createVirtualUserAsanas(List<Asana> userAsanas) {
         userAsanas = new ArrayList<>(userAsanas);
         Map<Long, Boolean> haveAsana = new HashMap<>();
-        for (Asana u_a : userAsanas) {
-            if (haveAsana.containsKey(u_a.getId())) {
+        for (Asana userAsana : userAsanas) {
+            if (haveAsana.containsKey(userAsana.getId())) {
                 // first occurrence of asanaId in list is a source,
                 //	all subsequent occurrences are duplicates
-                u_a.setOriginalAsanaId(u_a.getId());
-                u_a.setId(VirtualAsanaIdGenerator.getInstance().createId());
+                userAsana.setOriginalAsanaId(userAsana.getId());
+                userAsana.setId(VirtualAsanaIdGenerator.getInstance().createId());
             } else {
-                haveAsana.put(u_a.getId(), true);
+                haveAsana.put(userAsana.getId(), true);
             }
         }
         return userAsanas;

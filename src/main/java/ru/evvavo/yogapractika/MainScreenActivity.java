@@ -231,8 +231,8 @@ public class MainScreenActivity extends Activity implements WorkoutListFragment.
         if (isPhone) {
             // Converts dp to px: 45 dp at density 2.0 gives 90 px, and the cast drops any
             // fraction.
-            int shiftValueDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shiftValue, getResources().getDisplayMetrics());
-            ValueAnimator moveBackgroundAnimator = ValueAnimator.ofInt(0, shiftValueDp);
+            int shiftValuePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, shiftValue, getResources().getDisplayMetrics());
+            ValueAnimator moveBackgroundAnimator = ValueAnimator.ofInt(0, shiftValuePx);
             moveBackgroundAnimator.setInterpolator(new LinearInterpolator());
             int duration = getResources().getInteger(android.R.integer.config_mediumAnimTime) *
                     (Math.abs(shiftValue / BACKGROUND_SHIFT) <= 1 ? 1 : 2);

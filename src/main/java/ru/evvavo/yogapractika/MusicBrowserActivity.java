@@ -51,9 +51,9 @@ public class MusicBrowserActivity extends Activity implements MediaUtil.LoaderCa
             }
         });
 
-        View playButton = findViewById(R.id.playlist_button);
-        playButton.setOnClickListener(getTabClickListener(playButton, MediaUtil.PLAYLIST_LOADER_ID));
-        playButton.setTag(MediaUtil.PLAYLIST_LOADER_ID);
+        View playlistButton = findViewById(R.id.playlist_button);
+        playlistButton.setOnClickListener(getTabClickListener(playlistButton, MediaUtil.PLAYLIST_LOADER_ID));
+        playlistButton.setTag(MediaUtil.PLAYLIST_LOADER_ID);
 
         View albumButton = findViewById(R.id.alubum_button);
         albumButton.setOnClickListener(getTabClickListener(albumButton, MediaUtil.ALBUM_LOADER_ID));
@@ -70,7 +70,7 @@ public class MusicBrowserActivity extends Activity implements MediaUtil.LoaderCa
         mediaList = (ListView) findViewById(R.id.media_list);
 
         // The playlist tab starts selected, so the first loader started is the playlist loader, to match its tag.
-        currentTabButton = playButton;
+        currentTabButton = playlistButton;
         expandTab(currentTabButton);
 
         mediaUtil = new MediaUtil(this, this);

@@ -111,7 +111,7 @@ public class PlayList {
                 R.string.repeat_file_en : R.string.repeat_file));
         // The repeat prompt starts after the lead-in pause.
         trackTimeTable.put(FIRST_PAUSE, repeatPath);
-        String mountPath = Util.getMoundPath(context);
+        String mountPath = Util.getMountPath(context);
         if (null == mountPath) {
             Util.showMountError(context);
         } else {
@@ -138,7 +138,7 @@ public class PlayList {
         int stay = 2;
         int close = 3;
         int currentTime = 0;
-        String mountPath = Util.getMoundPath(context);
+        String mountPath = Util.getMountPath(context);
         if (null == mountPath) {
             Util.showMountError(context);
         } else {
@@ -205,7 +205,7 @@ public class PlayList {
         slideTimeTable.put(currentTime, 2 == imageList.size() ? Slide.second : Slide.third);
         List<AsanaMedia> asanaMediaList = asana.getAudioList(Util.isRussianLocale(context),
                 isForceDefaultLocale(context));
-        String mountPath = Util.getMoundPath(context);
+        String mountPath = Util.getMountPath(context);
         if (null == mountPath) {
             Util.showMountError(context);
         } else {
@@ -237,12 +237,11 @@ public class PlayList {
     }
 
     /**
-     * Returns the track length in whole seconds, rounded up: 2500 ms gives 3. Despite the
-     * parameter name, it receives a full file path.
+     * Returns the track length in whole seconds, rounded up: 2500 ms gives 3.
      */
-    private int getTrackDuration(String mountPath) {
+    private int getTrackDuration(String filePath) {
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        File dataFile = new File(mountPath);
+        File dataFile = new File(filePath);
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(dataFile);

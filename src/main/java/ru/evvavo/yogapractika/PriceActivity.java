@@ -88,12 +88,12 @@ public class PriceActivity extends Activity {
     private String replacePair(String tpl, String[] keys, int[][] values) {
         // values is indexed by the positions in keys, so it needs at least as many entries as
         // keys.
-        for (int key = 0; key < keys.length; key++) {
+        for (int index = 0; index < keys.length; index++) {
             // A value that is missing or whose array isn't exactly two long is skipped, and its
             // placeholders stay in the page as literal text.
-            if (null != values[key] && 2 == values[key].length) {
-                tpl  = tpl.replace(String.format("{{ %s_e }}", keys[key]), Integer.toString(values[key][0]))
-                        .replace(String.format("{{ %s_s }}", keys[key]), Integer.toString(values[key][1]));
+            if (null != values[index] && 2 == values[index].length) {
+                tpl  = tpl.replace(String.format("{{ %s_e }}", keys[index]), Integer.toString(values[index][0]))
+                        .replace(String.format("{{ %s_s }}", keys[index]), Integer.toString(values[index][1]));
             }
         }
         return tpl;

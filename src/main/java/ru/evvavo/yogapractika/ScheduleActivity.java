@@ -261,9 +261,9 @@ public class ScheduleActivity extends Activity {
             centers.add(yogaCenter);
         }
 
-        // Despite its name, this map holds the date keys to hide; the adapter skips every key
-        // present. With no day selected it stays empty and every date is shown.
-        Map<String, Boolean> visible = new HashMap<>();
+        // The adapter skips every date key present in this map. With no day selected it stays
+        // empty and every date is shown.
+        Map<String, Boolean> hiddenDates = new HashMap<>();
         // Every center's date keys are checked, so a date that only a later center lists is
         // hidden too.
         for (YogaCenter center: centers)
@@ -271,11 +271,11 @@ public class ScheduleActivity extends Activity {
             if (lines.getValue().size() > 0) {
                 String weekday = lines.getValue().get(0).weekday;
                 if (!selectedDays.isEmpty() && !selectedDays.contains(weekday))
-                    visible.put(lines.getKey(), true);
+                    hiddenDates.put(lines.getKey(), true);
             }
         }
 
-        scheduleAdapter.setCenters(centers, visible);
+        scheduleAdapter.setCenters(centers, hiddenDates);
     }
 
     private void slideBack() {

@@ -26,7 +26,7 @@ public class ScheduleListAdapter extends BaseAdapter {
     private List<YogaCenter.WorkoutLine> workoutLines;
     private List<String> dates;
 
-    private Map<String, Boolean> visibilityMap;
+    private Map<String, Boolean> hiddenDates;
 
     /**
      * position indexes centers, dates or workoutLines, depending on type.
@@ -35,16 +35,16 @@ public class ScheduleListAdapter extends BaseAdapter {
         int type;
         int position;
 
-        public ScheduleItem(int t, int p) {
-            type = t;
-            position = p;
+        public ScheduleItem(int itemType, int itemPosition) {
+            type = itemType;
+            position = itemPosition;
         }
     }
 
     public ScheduleListAdapter(Context ctx, List<YogaCenter> centerList) {
         centers = centerList;
         context = ctx;
-        visibilityMap = new HashMap<>();
+        hiddenDates = new HashMap<>();
 
         init();
     }
@@ -142,7 +142,7 @@ public class ScheduleListAdapter extends BaseAdapter {
 
             for (Map.Entry<String, List<YogaCenter.WorkoutLine>> lines: yogaCenter.schedule.entrySet()) {
                 // Keys present in the map are hidden, not shown.
-                if (visibilityMap.containsKey(lines.getKey()))
+                if (hiddenDates.containsKey(lines.getKey()))
                     continue;
 
                 // The header is prefixed with the weekday of the first line. An empty group shows
@@ -167,9 +167,9 @@ public class ScheduleListAdapter extends BaseAdapter {
     /**
      * Replaces data and hidden keys, then rebuilds the rows and refreshes the list.
      */
-    public void setCenters(List<YogaCenter> centerList, Map<String, Boolean> visible) {
+    public void setCenters(List<YogaCenter> centerList, Map<String, Boolean> hiddenDates) {
         this.centers = centerList;
-        visibilityMap = visible;
+        this.hiddenDates = hiddenDates;
 
         init();
         notifyDataSetChanged();

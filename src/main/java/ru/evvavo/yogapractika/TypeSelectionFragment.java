@@ -76,7 +76,7 @@ public class TypeSelectionFragment extends Fragment
 	@OnClick (R.id.standing_button) void tapStanding()
 	{
 		// Only the standing type opens the workout lists.
-		startWorkoutListsActivity( WorkoutParam.TYPE_STANDING );
+		startWorkoutListFragment( WorkoutParam.TYPE_STANDING );
 	}
 
 	@OnClick ({R.id.twists_button, R.id.back_bends_button, R.id.restorative_button})
@@ -85,7 +85,7 @@ public class TypeSelectionFragment extends Fragment
 		LiteHelperImpl.startUpgradeActivity( getActivity() );
 	}
 
-	private void startWorkoutListsActivity( int workoutType )
+	private void startWorkoutListFragment( int workoutType )
 	{
 		Util.backgroundShiftBroadcast( getActivity(), true );
 

@@ -83,7 +83,7 @@ public class Util {
     /**
      * Root folder of the mounted main expansion file, or null when it is not mounted.
      */
-    public static String getMoundPath(Context context) {
+    public static String getMountPath(Context context) {
         return getStorageManager(context).getMountedObbPath(getMainObbPath(context));
     }
 
@@ -131,7 +131,7 @@ public class Util {
      */
     public static void loadImage(Context context, ImageCache imageCache, AsanaMedia asanaMedia,
                                  ImageView imageView, Bitmap placeholder, int width, int height) {
-        String path = getMoundPath(context) + File.separator + asanaMedia.getPath();
+        String path = getMountPath(context) + File.separator + asanaMedia.getPath();
         BitmapWorkerTask.loadBitmap(context.getResources(), imageCache, path, width, height,
                 imageView, placeholder);
     }

@@ -82,7 +82,7 @@ public class VideoDownloader {
     public void downloadVideo(Context context) {
         this.context = context;
 
-        context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+        context.registerReceiver(notificationClickReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
         context.registerReceiver(downloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         if (downloadManager == null) {
@@ -117,7 +117,7 @@ public class VideoDownloader {
      * Opens NotificationActivity when a download notification is tapped. NEW_TASK lets
      * startActivity run from a non-activity context.
      */
-    private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver notificationClickReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Intent activate = new Intent(context, NotificationActivity.class);
@@ -224,7 +224,7 @@ public class VideoDownloader {
      * that is not registered, so this must run only once per downloadVideo.
      */
     private void reset() {
-        context.unregisterReceiver(downloadReceiver);
+        context.unregisterReceiver(notificationClickReceiver);
         context.unregisterReceiver(downloadComplete);
         context = null;
 

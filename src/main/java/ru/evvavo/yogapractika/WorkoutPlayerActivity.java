@@ -89,7 +89,7 @@ public class WorkoutPlayerActivity extends Activity {
             String audioFileName = playList.getAudio(currentDuration);
             if (audioFileName != null) {
                 Uri uri = null;
-                String mountPath = Util.getMoundPath(WorkoutPlayerActivity.this);
+                String mountPath = Util.getMountPath(WorkoutPlayerActivity.this);
                 if (mountPath == null) {
                     Util.showMountError(WorkoutPlayerActivity.this);
                 } else {
@@ -520,7 +520,7 @@ public class WorkoutPlayerActivity extends Activity {
         // the stored playlist. Any other type queues nothing.
         switch (PrefUtils.getMusicType(this)) {
             case AudioSettingsActivity.MUSIC_DEFAULT:
-                String mountPath = Util.getMoundPath(this);
+                String mountPath = Util.getMountPath(this);
                 if (mountPath == null) {
                     Util.showMountError(this);
                     break;
@@ -742,7 +742,7 @@ public class WorkoutPlayerActivity extends Activity {
      * not mounted.
      */
     private void setGalleryChildViews(int size) {
-        String mountPath = Util.getMoundPath(this);
+        String mountPath = Util.getMountPath(this);
         if (mountPath != null) {
             final List<AsanaMedia> imageList = currentAsana.getImageList();
             Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.preview_placeholder);

@@ -61,7 +61,7 @@ public class AsanaListTest {
         View row = list().getChildAt(0);
         assertEquals(ALL.get(0), ((TextView) row.findViewById(R.id.asana_item_title)).getText().toString());
         ImageView preview = (ImageView) row.findViewById(R.id.asana_item_preview);
-        assertEquals(Util.getMoundPath(main) + "/a06/3.jpg",
+        assertEquals(Util.getMountPath(main) + "/a06/3.jpg",
                 shadowOf(((BitmapDrawable) preview.getDrawable()).getBitmap()).getCreatedFromPath());
         assertEquals(View.GONE, row.findViewById(R.id.small_timer).getVisibility());
     }

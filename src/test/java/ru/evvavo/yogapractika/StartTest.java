@@ -53,7 +53,7 @@ public class StartTest {
         Asana left = DbUtils.getAsana(app, "a03");
         assertEquals(ExpansionFile.IMAGES + 2 * ExpansionFile.VOICE.length, left.getAsanaMediaList().size());
         for (AsanaMedia media : left.getAsanaMediaList()) {
-            assertTrue(new File(Util.getMoundPath(app), media.getPath()).isFile());
+            assertTrue(new File(Util.getMountPath(app), media.getPath()).isFile());
         }
         WorkoutParam param = new WorkoutParam();
         param.level = WorkoutParam.LEVEL_INTERMEDIATE;

@@ -101,7 +101,7 @@ public class WorkoutPickerTest {
         assertEquals("30", text(row.findViewById(R.id.small_timer_title)));
         assertEquals(main.getString(R.string.small_timer_label_sec), text(row.findViewById(R.id.small_timer_label)));
         ImageView preview = (ImageView) row.findViewById(R.id.asana_item_preview);
-        String last = Util.getMoundPath(main) + File.separator + "a01" + File.separator + "3.jpg";
+        String last = Util.getMountPath(main) + File.separator + "a01" + File.separator + "3.jpg";
         assertEquals(last, shadowOf(((BitmapDrawable) preview.getDrawable()).getBitmap()).getCreatedFromPath());
 
         list.performItemClick(row, 0, list.getItemIdAtPosition(0));

@@ -64,7 +64,7 @@ public class WorkoutPlayerTest {
         main = (MainScreenActivity) screens.get(0).get();
         AppHost.run(1000);
         service = BoundServices.bindable(MusicService.class);
-        mount = Util.getMoundPath(app) + File.separator;
+        mount = Util.getMountPath(app) + File.separator;
     }
 
     /** LocalBroadcastManager and EventBus outlive a test, so its screens are closed. */
