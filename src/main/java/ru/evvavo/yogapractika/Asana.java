@@ -115,11 +115,11 @@ public class Asana {
             // The path is read before the MIME check, so a null path throws even for image
             // entries.
             String path = asanaMedia.getPath();
-            int isLocaleMatch = isRussianLocale && isForceDefaultLocale && path.endsWith("_EN.mp3")
+            boolean isLocaleMatch = isRussianLocale && isForceDefaultLocale && path.endsWith("_EN.mp3")
                     || isRussianLocale && !isForceDefaultLocale && !path.endsWith("_EN.mp3")
-                    || !isRussianLocale && path.endsWith("_EN.mp3") ? 1 : 0;
+                    || !isRussianLocale && path.endsWith("_EN.mp3");
 
-            if (isAudio && isLocaleMatch != 0) {
+            if (isAudio && isLocaleMatch) {
                 audioList.add(asanaMedia);
             }
         }

@@ -77,21 +77,21 @@ public class MyWorkoutsFragment extends Fragment implements View.OnClickListener
         if (getView() != null) {
             int i = 1;
             for (int id : new int[]{R.id.my_workout_1, R.id.my_workout_2, R.id.my_workout_3}) {
-                Button createWorkout = (Button) getView().findViewById(id);
-                createWorkout.setOnClickListener(this);
+                Button slotButton = (Button) getView().findViewById(id);
+                slotButton.setOnClickListener(this);
                 // Slots are numbered from 1, and a positive database id marks a filled slot.
                 long workoutDbId = DbUtils.getUserWorkoutDbId(getActivity(), i);
                 String label;
                 if (workoutDbId > 0) {
                     label = getString(R.string.workout) + " " + i;
-                    createWorkout.setTag(R.id.user_workout_db_id_tag, workoutDbId);
+                    slotButton.setTag(R.id.user_workout_db_id_tag, workoutDbId);
                 } else {
                     label = getString(R.string.create_workout) + " " + i;
-                    createWorkout.setBackgroundResource(R.drawable.blue_button_tint);
+                    slotButton.setBackgroundResource(R.drawable.blue_button_tint);
                 }
-                createWorkout.setText(label);
+                slotButton.setText(label);
                 // The plain tag carries the slot number (1 to 3); onClick casts it back to int.
-                createWorkout.setTag(i++);
+                slotButton.setTag(i++);
             }
         }
     }

@@ -36,7 +36,7 @@ public class ScheduleCenterHolder {
         metroLayout.removeAllViews();
         // Only the first metro station is shown.
         if (center.metroStations.size() > 0) {
-            String s = center.metroStations.get(0);
+            String metroStation = center.metroStations.get(0);
 
             final ImageView metroImageView = new ImageView(context);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -52,7 +52,7 @@ public class ScheduleCenterHolder {
             metroLayout.addView(metroImageView);
 
             TextView textView = new TextView(context);
-            textView.setText(s);
+            textView.setText(metroStation);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 
             int color = context.getResources().getColor(R.color.center_info_text);
