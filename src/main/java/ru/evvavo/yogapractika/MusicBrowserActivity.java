@@ -69,7 +69,8 @@ public class MusicBrowserActivity extends Activity implements MediaUtil.LoaderCa
 
         mediaList = (ListView) findViewById(R.id.media_list);
 
-        // The playlist tab starts selected, so the first loader started is the playlist loader, to match its tag.
+        // The playlist tab starts selected, so the first loader started is the playlist loader, to
+        // match its tag.
         currentTabButton = playlistButton;
         expandTab(currentTabButton);
 
